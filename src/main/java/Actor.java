@@ -351,7 +351,7 @@ public final class Actor {
 
             case 10: // '\n'
                 if (pixelY <= 0)
-                    board.releaseActor(this);
+                    board.placeStart(this);
                 else
                     pixelY -= 24;
                 break;
@@ -380,9 +380,9 @@ public final class Actor {
                 else if (pendingInput == 4)
                     if (heldTile < 0) {
                         // With empty hands, action picks up the tile ahead. When holding a tile,
-                        // action throws it if canPush allows.
+                        // action throws it if canMove allows.
                         tryPlaceTile(tileX + dirX[facing], tileY + dirY[facing]);
-                    } else if (board.canPush(tileX, tileY, facing)) {
+                    } else if (board.canMove(tileX, tileY, facing)) {
                         setState(15);
                         int cell = board.getCell(tileX + dirX[facing], tileY + dirY[facing]);
                         if (cell != 0)
@@ -688,7 +688,7 @@ public final class Actor {
             break;
 
         case 0: // '\0'
-            board.activateSwitch();
+            board.placeEndStone();
             break;
         }
         state = -1;

@@ -117,9 +117,9 @@ public final class AdManager
 		
 		if(name != null)
 		{
-			// measures[0] is taken as the wrapped height; drawWrappedText below reuses these
+			// measures[0] is taken as the wrapped height; drawText below reuses these
 			// measures.
-			bc.wrapText(tr, name, 200, measures, 1);
+			bc.measureText(tr, name, 200, measures, 1);
 			offset += measures[0];
 		}
 		
@@ -143,7 +143,7 @@ public final class AdManager
 		
 		if(name != null)
 		{
-			bc.drawWrappedText(g, tr, name, measures, 20, offset);
+			bc.drawText(g, tr, name, measures, 20, offset);
 		}
 	}
 	
@@ -153,9 +153,9 @@ public final class AdManager
 		g.setClip(0, 0, 0xf0, 0x140);
 		g.fillRect(0, 0, 0xf0, 0x140);
 		
-		bc.wrapText(tr, message, 0xc8, measures, 1);
+		bc.measureText(tr, message, 0xc8, measures, 1);
 		// Subtracting half the height centres the message on y 0xa5.
-		bc.drawWrappedText(g, tr, message, measures, 20, 0xa5 - (measures[0] >> 1));
+		bc.drawText(g, tr, message, measures, 20, 0xa5 - (measures[0] >> 1));
 	}
 	
 	

@@ -2927,7 +2927,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         if (emptyCount > 0)
         {
             targetType = 0;
-            targetRank = random(emptyCount);
+            targetRank = randomInt(emptyCount);
         }
         else
         {
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
             
             targetType = 15;
-            targetRank = random(stoneCount);
+            targetRank = randomInt(stoneCount);
         }
         
         int rank = 0;
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         
         if (emptyCount > 0)
         {
-            int targetRank = random(emptyCount);
+            int targetRank = randomInt(emptyCount);
             int rank = 0;
             int tmpX = 0;
             int tmpY = 1;
