@@ -32,9 +32,12 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
     private static final int[]   gameActions     = { UP, DOWN, LEFT, RIGHT, FIRE };
     public long                  lastFrameTime;
     /**
-     * Bits of the keys held now: digits 0 to 9 are bits 0 to 9, then the game actions.
+     * Bits of the keys held this frame, or pressed since the last one: digits 0 to 9 are bits 0
+     * to 9, then the game actions.
      */
     public int                   keyState;
+    private int                  heldKeys;
+    private int                  tappedKeys;
     /**
      * Indexed by command type: the key bit that raises it with a menu or dialog up.
      */
@@ -134,11 +137,14 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
     }
     
     /**
-     * Runs on the game thread before input is read: counts down the soft key locks, repeats a
-     * held key and acts on the keys pressed since the last frame.
+     * Runs on the game thread before input is read: takes the frame's keyState, counts down the
+     * soft key locks, repeats a held key and acts on the keys pressed since the last frame.
      */
     public final void updateTimers(int frameDelta)
     {
+        keyState = heldKeys | tappedKeys;
+        tappedKeys = 0;
+        
         for (int i = 0; i < 2; i++)
         {
             if (softKeyLocks[i] > 0)
@@ -147,7 +153,7 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
             }
         }
         
-        if (repeatOn && (keyState & repeatKey) != 0)
+        if (repeatOn && (heldKeys & repeatKey) != 0)
         {
             repeatTime += frameDelta;
             
@@ -357,7 +363,8 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
         
         if (bit > 0)
         {
-            keyState |= bit;
+            heldKeys |= bit;
+            tappedKeys |= bit;
             repeatKey = bit;
             repeatTime = 0;
             repeatCount = 0;
@@ -375,7 +382,7 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
         
         if (bit > 0)
         {
-            keyState &= ~bit;
+            heldKeys &= ~bit;
         }
     }
     

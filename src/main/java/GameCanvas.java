@@ -1019,6 +1019,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         else if (keyCode == 0x4000)
                         {
                             setState(51);
+                            break;
                         }
                         
                         if (AdManager.hasLink())
