@@ -1710,6 +1710,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             case 10:
             case 11:
                 drawPanel(graphics);
+                graphics.setClip(0, 0, 240, 320);
                 drawStatus(graphics);
                 
                 if (state == 10 && delay <= 0)
