@@ -181,13 +181,16 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
     
     private synchronized int takeKey()
     {
-        if (pendingCount == 0)
-        {
-            return 0;
-        }
-        
-        int key = pendingKeys[0];
-        System.arraycopy(pendingKeys, 1, pendingKeys, 0, --pendingCount);
+        return (pendingCount == 0) ? 0 : shiftKey(pendingKeys, pendingCount--);
+    }
+    
+    /**
+     * Takes the first of count keys off queue.
+     */
+    private static int shiftKey(int[] queue, int count)
+    {
+        int key = queue[0];
+        System.arraycopy(queue, 1, queue, 0, count - 1);
         return key;
     }
     
@@ -310,14 +313,7 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
      */
     public final int nextKeyEvent()
     {
-        if (keyEventCount == 0)
-        {
-            return 0;
-        }
-        
-        int key = keyEvents[0];
-        System.arraycopy(keyEvents, 1, keyEvents, 0, --keyEventCount);
-        return key;
+        return (keyEventCount == 0) ? 0 : shiftKey(keyEvents, keyEventCount--);
     }
     
     /**
