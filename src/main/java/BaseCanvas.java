@@ -267,6 +267,7 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
             
             if (i < 0)
             {
+                typedKeys = new int[4];
                 onCommand(7, row, 0);
             }
         }

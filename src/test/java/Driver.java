@@ -69,6 +69,33 @@ public final class Driver
         return game;
     }
     
+    /**
+     * The main menu of a game without progress.
+     */
+    public static GameCanvas fresh() throws Exception
+    {
+        clearSave();
+        return toMainMenu();
+    }
+    
+    /**
+     * From a game without progress: New game, the intro reward, the map and the title card of
+     * level 1, into play.
+     */
+    public static GameCanvas enterLevelOne() throws Exception
+    {
+        fresh();
+        press(FIRE);
+        waitFor("reward screen", () -> game.state == 5);
+        press(FIRE);
+        waitFor("map", () -> game.state == 9);
+        press(FIRE);
+        waitFor("title card", () -> game.state == 12);
+        press(FIRE);
+        waitFor("play", () -> game.state == 1);
+        return game;
+    }
+    
     public interface Condition
     {
         boolean holds() throws Exception;
@@ -161,10 +188,16 @@ public final class Driver
     }
     
     /**
-     * Deletes the saved game, so that the next start begins without progress.
+     * Ends a running MIDlet (which saves) and deletes the saved game, so that the next start
+     * begins without progress.
      */
     public static void clearSave() throws Exception
     {
+        if (game != null && MIDletBridge.getCurrentMIDlet() != null)
+        {
+            stop();
+        }
+        
         try
         {
             MIDletBridge.getRecordStoreManager().deleteRecordStore("save");
