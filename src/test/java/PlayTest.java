@@ -216,8 +216,7 @@ public class PlayTest
     @Test
     public void outOfMovesReturnsToMapWithoutUnlocking() throws Exception
     {
-        newGameToMap();
-        enterLevel();
+        game = Driver.enterLevelOne();
         // The last move used up by setting movesLeft, rather than arranging a hit by an enemy.
         Driver.set(game, "movesLeft", 0);
         Driver.waitFor("banner", () -> game.state == 4);
@@ -289,8 +288,7 @@ public class PlayTest
     @Test
     public void inGameMenuItemsDoTheirJobs() throws Exception
     {
-        newGameToMap();
-        enterLevel();
+        game = Driver.enterLevelOne();
         byte[][] loaded = new byte[9][];
         
         for (int x = 0; x < 9; x++)
@@ -340,8 +338,7 @@ public class PlayTest
     @Test
     public void softKeysPauseAndResume() throws Exception
     {
-        newGameToMap();
-        enterLevel();
+        game = Driver.enterLevelOne();
         soft(Driver.SOFT_RIGHT);
         waitForState(2);
         soft(Driver.SOFT_LEFT);
@@ -355,8 +352,7 @@ public class PlayTest
     @Test
     public void continueAfterRestartOpensFurthestLevel() throws Exception
     {
-        newGameToMap();
-        enterLevel();
+        game = Driver.enterLevelOne();
         type("1004");
         waitForState(9);
         game = Driver.toMainMenu();
