@@ -827,16 +827,17 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
     }
     
     /**
-     * The next playSound is heard again.
+     * The caller has set musicTimer; the players stay made, so the next playSound is heard.
      */
     public final void enableSound()
     {
-        musicTimer = 20;
     }
     
+    /**
+     * The caller has set musicTimer to 0; what plays now stops.
+     */
     public final void disableSound()
     {
-        musicTimer = 0;
         stopSound();
     }
     
