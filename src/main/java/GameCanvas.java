@@ -1648,7 +1648,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             case 20:
                 // Draws the splash image over its step's background colour. Step 3 is pinned at y
                 // 193 instead of centred.
-                if (imageReady && loadStep > 0 && cachedImage != null)
+                if (imageReady && loadStep >= 0 && cachedImage != null)
                 {
                     graphics.setColor(bgColors[loadStep]);
                     graphics.fillRect(0, 0, 240, 320);

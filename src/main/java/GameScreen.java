@@ -1382,7 +1382,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 8:
             case 20:
                 // Splash images and loading bar
-                if (introReady && introIndex > 0 && introImage != null)
+                if (introReady && introIndex >= 0 && introImage != null)
                 {
                     g.setColor(imageBgColors[introIndex]);
                     g.fillRect(0, 0, 176, 220);
