@@ -2237,9 +2237,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     
     private void finishLevel()
     {
-        // The record is written before the increment below, so it holds the score from before this
-        // level. A later save picks up the new value.
-        saveGame();
         int prevScore = score;
         int gameLevel = worldIndex * 20 + levelIndex;
         
@@ -2250,6 +2247,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             score++;
         }
         
+        saveGame();
         int i = 5;
         
         // A reward shows when this finish moved score onto 20, 40 or 60; the -1 entries never

@@ -1864,13 +1864,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private void goNextLevel()
     {
-        writeSave();
-
         int previous = this.progress;
         // progress advances only when the finished level is the highest reached; replaying an
         // earlier level leaves it unchanged.
         if ((stage * 20) + playMode == this.progress)
             this.progress++;
+        writeSave();
             
         // Reward when a new block of levels has just been reached
         int transCount = 5;
