@@ -2623,8 +2623,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         }
                     }
                     
-                    // Stepping back cancels the increment at the end, so this phase repeats.
-                    if (chunksLoaded < chunkCount)
+                    // Stepping back cancels the increment at the end, so this phase repeats until
+                    // the stream is closed.
+                    if (chunksLoaded < chunkCount || dataStream != null)
                     {
                         loadPhase--;
                     }

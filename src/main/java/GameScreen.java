@@ -2191,11 +2191,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     {
                         int chunk = loadChunk;
                         // Loads up to loadChunk sounds per call. The step repeats while any
-                        // remain.
+                        // remain, and once more to close the stream.
                         while (--chunk >= 0 && loadedCount < loadTotal)
                             loadSound(dataStream, loadBuffer, loadedCount++, 1);
                     }
-                    if (loadedCount < loadTotal)
+                    if (loadedCount < loadTotal || dataStream != null)
                         loadStep--;
                     break;
                 case 5:
