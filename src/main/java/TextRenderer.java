@@ -18,8 +18,7 @@ public final class TextRenderer
     {
         this.color = color;
         this.outlineColor = outline;
-        // result is not used
-        font.charWidth('W');
+        spacedWidth = font.charWidth('W');
     }
 
     public final int stringWidth(String text)

@@ -227,7 +227,8 @@ public class MenuTest
     
     /**
      * measureText: breaks at spaces to fit the width and at '\n', keeps an over-wide first word,
-     * gives height and line count, and centres lines with last argument 1.
+     * gives height and line count, and centres lines with last argument 1. A non-zero layout mode
+     * gives every glyph but the space the cell width of 'W'.
      */
     @Test
     public void measureTextWrapsBreaksAndCentres() throws Exception
@@ -249,5 +250,8 @@ public class MenuTest
         game.measureText(font, "abcdefgh ij", 1, m, 0);
         assertEquals(2, m[1]);
         assertEquals(8, m[3]);
+        TextRenderer cells = new TextRenderer(-1, 0);
+        cells.layoutMode = 2;
+        assertEquals(2 * TextRenderer.font.charWidth('W') + cells.spaceWidth, cells.stringWidth("i ."));
     }
 }
