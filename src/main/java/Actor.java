@@ -907,6 +907,8 @@ public final class Actor {
     private void startRecover() {
         if (state == 5)
             return;
+        if (state != 4)
+            savedTimer = timer;
         timer = 0;
         if (type == 5) {
             board.addMoves(-1);
@@ -921,7 +923,6 @@ public final class Actor {
         // savedState, so the state from before the first hit is the one restored.
         if (state != 4) {
             savedState = state;
-            savedTimer = timer;
             state = 4;
             board.playSound(4, 1);
         }

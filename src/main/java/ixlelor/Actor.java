@@ -1154,8 +1154,10 @@ public final class Actor
         {
             return;
         }
-        // Timer is cleared before savedTimer copies it, so savedTimer is always 0 and the resumed
-        // state restarts its count.
+        if (state != 4)
+        {
+            savedTimer = timer;
+        }
         timer = 0;
         // The player loses a star instead of health.
         if (kind == 5)
@@ -1175,7 +1177,6 @@ public final class Actor
         if (state != 4)
         {
             savedState = state;
-            savedTimer = timer;
             state = 4;
             board.handlePointer(4, 1);
         }
