@@ -854,7 +854,7 @@ public final class Actor
         int frameY = tileSrcY[reveal][flavor];
         g.drawRegion(board.pieceImage, drawX, drawY, frameX, frameY, 18, 18);
         g.setColor(-65536);
-        g.fillRect(drawX, drawY, 17, 17);
+        g.drawRect(drawX, drawY, 17, 17);
     }
 
     private void finish()
