@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public final class TextRenderer
 {
@@ -86,22 +87,22 @@ public final class TextRenderer
 
     private void drawChars(ixlelor.GraphicsWrapper g, char[] chars, int x, int y, int anchor)
     {
-        // Mask 43 covers HCENTER, VCENTER, RIGHT and BOTTOM, the anchors that shift the origin.
+        // HCENTER, VCENTER, RIGHT and BOTTOM are the anchors that shift the origin.
         // LEFT, TOP and BASELINE skip the measuring and draw at x, y unchanged.
-        if ((anchor & 43) > 0)
+        if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) > 0)
         {
             int textWidth = measureChars(chars, 0, chars.length);
-            if ((anchor & 8) > 0)
+            if ((anchor & Graphics.RIGHT) > 0)
             {
                 x -= textWidth;
-            } else if ((anchor & 1) > 0)
+            } else if ((anchor & Graphics.HCENTER) > 0)
             {
                 x -= textWidth / 2;
             }
-            if ((anchor & 32) > 0)
+            if ((anchor & Graphics.BOTTOM) > 0)
             {
                 y -= textHeight;
-            } else if ((anchor & 2) > 0)
+            } else if ((anchor & Graphics.VCENTER) > 0)
             {
                 // Integer halving, so with textHeight 13 the text moves up 6.
                 y -= textHeight / 2;
@@ -124,14 +125,14 @@ public final class TextRenderer
             if (outlineColor != 0)
             {
                 g.setColor(outlineColor);
-                // 20 is TOP|LEFT, because alignment was already resolved into x and y.
-                g.drawChars(chars, 0, len, x - 1, y, 20);
-                g.drawChars(chars, 0, len, x + 1, y, 20);
-                g.drawChars(chars, 0, len, x, y - 1, 20);
-                g.drawChars(chars, 0, len, x, y + 1, 20);
+                // TOP|LEFT, because alignment was already resolved into x and y.
+                g.drawChars(chars, 0, len, x - 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawChars(chars, 0, len, x + 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawChars(chars, 0, len, x, y - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawChars(chars, 0, len, x, y + 1, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(color);
-            g.drawChars(chars, 0, len, x, y, 20);
+            g.drawChars(chars, 0, len, x, y, Graphics.TOP | Graphics.LEFT);
         } else
         {
             for (int i = 0; i < len; i++)
@@ -188,13 +189,13 @@ public final class TextRenderer
             if (outlineColor != 0)
             {
                 g.setColor(outlineColor);
-                g.drawChar(c, drawX - 1, y, 20);
-                g.drawChar(c, drawX + 1, y, 20);
-                g.drawChar(c, drawX, y - 1, 20);
-                g.drawChar(c, drawX, y + 1, 20);
+                g.drawChar(c, drawX - 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawChar(c, drawX + 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawChar(c, drawX, y - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawChar(c, drawX, y + 1, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(color);
-            g.drawChar(c, drawX, y, 20);
+            g.drawChar(c, drawX, y, Graphics.TOP | Graphics.LEFT);
             // The pen advances by the cell width, not by the shifted draw position.
             resX = spacing ? x + spacedWidth : x + chw;
         }

@@ -2,8 +2,5 @@ import javax.microedition.lcdui.Font;
 
 public interface UiFonts
 {
-	/**
-	 * Raw MIDP constants: system face, bold style, small size.
-	 */
-	Font font = Font.getFont(0, 1, 8);
+	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 }

@@ -3,6 +3,7 @@ package ixlelor;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws through a MIDP Graphics. Colours come as 0xAARRGGBB and keep their low 24 bits; images,
@@ -39,7 +40,7 @@ public final class GraphicsWrapper
     
     public final void drawImage(Image image, int x, int y)
     {
-        graphics.drawImage(image, x, y, 20);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -47,7 +48,7 @@ public final class GraphicsWrapper
      */
     public final void drawRegion(Image image, int x, int y, int srcX, int srcY, int w, int h)
     {
-        graphics.drawRegion(image, srcX, srcY, w, h, 0, x, y, 20);
+        graphics.drawRegion(image, srcX, srcY, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     public final void setFont(Font font)
@@ -67,6 +68,6 @@ public final class GraphicsWrapper
     
     public final void drawString(String text, int x, int y)
     {
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
