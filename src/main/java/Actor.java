@@ -3,8 +3,8 @@ import ixlelor.GraphicsWrapper;
 public final class Actor {
     public static final int[] dirX = GameCanvas.dx;
     public static final int[] dirY = GameCanvas.dy;
-    public static final int[] arrowX = { 0, 22, 0, -22 };
-    public static final int[] arrowY = { -22, -2, 22, -2 };
+    public static final int[] carryOffsetX = { 0, 22, 0, -22 };
+    public static final int[] carryOffsetY = { -22, -2, 22, -2 };
     public static final int[] frameRow = GameCanvas.tileKind;
     public static final int[] frameCol = GameCanvas.tileType;
     public static final int[][] frameSheetX = GameCanvas.tileOffsets;
@@ -12,32 +12,32 @@ public final class Actor {
     private static final boolean[] activeStates = { true, false, false, true, false, false, true, true, true };
     private static final int[] poolLimits = { 4, 2, 4, 8, 3, 1 };
     private static final int[] updateOrder = { 3, 4, 2, 1, 0 };
-    private static final int[] stepBlock = { 4, 3, 2 };
-    private static final int[] stepTurn = { 2, 1, 1 };
-    private static final int[] stepWalk = { 2, 2, 1 };
-    private static final int[] stepFast = { 10, 7, 10 };
+    private static final int[] playerSteps = { 4, 3, 2 };
+    private static final int[] enemySteps = { 2, 1, 1 };
+    private static final int[] shotSteps = { 2, 2, 1 };
+    private static final int[] accumLimits = { 10, 7, 10 };
     /**
-     * These pick the first entry of each step table: blockStep 4, walkStep 2, turnStep 2, fastStep
-     * 10.
+     * These pick the first entry of each step table: playerStep 4, shotStep 2, enemyStep 2,
+     * accumLimit 10.
      */
-    public static final int blockStep = Actor.stepBlock[0];
-    public static final int walkStep = Actor.stepWalk[0];
-    public static final int turnStep = Actor.stepTurn[0];
+    public static final int playerStep = Actor.playerSteps[0];
+    public static final int shotStep = Actor.shotSteps[0];
+    public static final int enemyStep = Actor.enemySteps[0];
     public static final int[] kinds = { 0, 1, 2, 3, 4, 2, 1, 2, 3, 4, 2, 6, 5 };
     public static final int[] lifeCounts = { 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 20, 1000 };
     public static final int[] idleTimes = { 0, 20, 16, 14, 12, 16, 10, 8, 6, 6, 8, 8, 0 };
     public static final int[] speedPerFrame = { 0, 3, 3, 4, 5, 4, 4, 5, 6, 7, 5, 0, 20 };
     public static final int[] chanceTable = { 0, 0, 9, 12, 0, 10, 9, 17, 23, 0, 20, 75, 0 };
     public static final int[] behaviorKinds = { 0, 1, 1, 1, 1, 3, 1, 1, 1, 1, 3, 4, 5 };
-    private static final int fastStep = Actor.stepFast[0];
-    public static final int blockDelay = Actor.stepBlock[0];
-    public static final int walkDelay = Actor.walkStep;
+    private static final int accumLimit = Actor.accumLimits[0];
+    public static final int pickupRange = Actor.playerSteps[0];
+    public static final int shotHitRange = Actor.shotStep;
     private static final int[] spriteX = { 48, 16 };
     private static final int[] spriteY = { 0, 0 };
-    private static final int[] tileSrcX = { 0, 24, 48 };
-    private static final int[] tileSrcY = { 0, 0, 0 };
-    private static final int[] facingSrcX = { 24, 0, 48, 0 };
-    private static final int[] sweepSrcX = { 24, 0, 48, 0 };
+    private static final int[] shotSrcX = { 0, 24, 48 };
+    private static final int[] shotSrcY = { 0, 0, 0 };
+    private static final int[] enemyFrameSrcX = { 24, 0, 48, 0 };
+    private static final int[] playerFrameSrcX = { 24, 0, 48, 0 };
     public static final int[] facingSrcY = { 24, 72, 0, 48 };
     private static final int[] dotSrcX = { 8, 16, 24, 16 };
     private static final int[] dotSrcY = { 0, 0, 0, 0 };
@@ -94,12 +94,12 @@ public final class Actor {
         // This is static, so resetting any actor drops the player's pending input.
         pendingInput = -1;
         switch (type) {
-        case 1: // '\001'
+        case 1:
             state = 1;
             board.playSound(10, 1);
             return;
 
-        case 0: // '\0'
+        case 0:
             // The coin falls from the top in 8 px steps. The rest row is a multiple of 24, so the
             // steps land on it exactly.
             restPixelY = pixelY;
@@ -107,23 +107,23 @@ public final class Actor {
             state = 2;
             return;
 
-        case 4: // '\004'
+        case 4:
             state = 9;
             return;
 
-        case 5: // '\005'
+        case 5:
             markTile(tileX, tileY);
             pendingInput = -1;
             return;
 
-        case 3: // '\003'
+        case 3:
             lives = lifeCounts[variant];
             if (kinds[variant] == 4)
                 return;
             markTile(tileX, tileY);
             return;
 
-        case 2: // '\002'
+        case 2:
         default:
             return;
         }
@@ -131,16 +131,16 @@ public final class Actor {
 
     public final void update() {
         switch (type) {
-        case 0: // '\0'
+        case 0:
             switch (state) {
-            case 0: // '\0'
+            case 0:
                 // The coin is taken when within 4 px of the player position shifted by 4 on both
                 // axes.
-                if (nearPlayer(blockDelay, 4, 4, false))
+                if (nearPlayer(pickupRange, 4, 4, false))
                     trigger();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (pixelY == restPixelY)
                     state = 0;
                 else
@@ -149,7 +149,7 @@ public final class Actor {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             // Cell 19 stops a projectile only when the projectile is aligned to a tile.
             if (offsetX == 0 && offsetY == 0) {
                 int cell = board.getCell(tileX + dirX[facing], tileY + dirY[facing]);
@@ -158,9 +158,9 @@ public final class Actor {
                     return;
                 }
             }
-            moveBy(walkStep);
+            moveBy(shotStep);
             // A player in state 4 is not hit again.
-            if (player.state != 4 && nearPlayer(walkDelay, 0, 0, false))
+            if (player.state != 4 && nearPlayer(shotHitRange, 0, 0, false))
                 player.startRecover();
             if (tileX < 0 || tileX >= 9 || tileY < 0 || tileY >= 9) {
                 state = -1;
@@ -168,7 +168,7 @@ public final class Actor {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             timer++;
             if (timer == 20) {
                 board.setCell(tileX, tileY, (byte) 0);
@@ -177,9 +177,9 @@ public final class Actor {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             switch (state) {
-            case 0: // '\0'
+            case 0:
                 if (timer >= idleTimes[variant]) {
                     timer = 0;
                     if (!tryAttack())
@@ -194,29 +194,29 @@ public final class Actor {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 pixelY += 8;
                 if (pixelY == restPixelY)
                     setState(0);
                 break;
 
-            case 3: // '\003'
-                // The accumulator works as a fraction. Every fastStep (10) units moves turnStep
+            case 3:
+                // The accumulator works as a fraction. Every accumLimit (10) units moves enemyStep
                 // (2) pixels. With speed 5, the actor moves 2 px every second frame; with speed
                 // 20, it makes two 2 px steps per frame.
                 moveAccum += speedPerFrame[variant];
-                while (moveAccum >= fastStep) {
-                    moveBy(turnStep);
+                while (moveAccum >= accumLimit) {
+                    moveBy(enemyStep);
                     if (offsetX == 0 && offsetY == 0) {
                         setState(0);
                         update();
                         return;
                     }
-                    moveAccum -= fastStep;
+                    moveAccum -= accumLimit;
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 // Lives are checked after the 20-frame hurt pause, not when the hit lands.
                 if (timer < 20)
                     break;
@@ -228,7 +228,7 @@ public final class Actor {
                 timer = savedTimer;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (timer < 20)
                     break;
                 int kind = kinds[variant];
@@ -239,18 +239,18 @@ public final class Actor {
                 state = -1;
                 break;
 
-            case 6: // '\006'
-            case 7: // '\007'
+            case 6:
+            case 7:
                 if (timer < 20)
                     break;
                 setState(0);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if (cooldown > 0)
                     cooldown--;
                 moveAccum += speedPerFrame[variant];
-                while (moveAccum >= fastStep) {
+                while (moveAccum >= accumLimit) {
                     if (goalPixelX == pixelX && goalPixelY == pixelY) {
                         setState(0);
                         update();
@@ -267,21 +267,21 @@ public final class Actor {
                         else
                             facing = player.pixelX >= pixelX ? 1 : 3;
                     }
-                    moveBy(turnStep);
-                    moveAccum -= fastStep;
+                    moveBy(enemyStep);
+                    moveAccum -= accumLimit;
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
             default:
                 break;
             }
             timer++;
             break;
 
-        case 4: // '\004'
+        case 4:
             switch (state) {
-            case 2: // '\002'
+            case 2:
                 if (pixelY == restPixelY) {
                     board.setCell(tileX, tileY, (byte) variant);
                     setState(11);
@@ -292,14 +292,14 @@ public final class Actor {
                 pixelY += 24;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (pushing)
                     moveBy(4);
                 else
                     moveBy(8);
                 // fall through: a sliding block checks its cell after every step
 
-            case 9: // '\t'
+            case 9:
                 // A new block arrives in state 9. The first update switches it to state 1 and
                 // checks its cell before it has moved.
                 state = 1;
@@ -349,14 +349,14 @@ public final class Actor {
                 }
                 break;
 
-            case 10: // '\n'
+            case 10:
                 if (pixelY <= 0)
                     board.placeStart(this);
                 else
                     pixelY -= 24;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 if (timer == 9)
                     state = -1;
                 break;
@@ -364,9 +364,9 @@ public final class Actor {
             timer++;
             break;
 
-        case 5: // '\005'
+        case 5:
             switch (state) {
-            case 0: // '\0'
+            case 0:
                 // Input codes map as 1→2, 0→0, 2→3, 3→1. In isPlayerAdjacent, facing 0 means the
                 // player is above and 2 below; 1 and 3 are the two sides.
                 if (pendingInput == 1)
@@ -381,7 +381,7 @@ public final class Actor {
                     if (heldTile < 0) {
                         // With empty hands, action picks up the tile ahead. When holding a tile,
                         // action throws it if canMove allows.
-                        tryPlaceTile(tileX + dirX[facing], tileY + dirY[facing]);
+                        tryPickUpTile(tileX + dirX[facing], tileY + dirY[facing]);
                     } else if (board.canMove(tileX, tileY, facing)) {
                         setState(15);
                         int cell = board.getCell(tileX + dirX[facing], tileY + dirY[facing]);
@@ -390,8 +390,8 @@ public final class Actor {
                     }
                 break;
 
-            case 3: // '\003'
-                moveBy(blockStep);
+            case 3:
+                moveBy(playerStep);
                 if (offsetX == 0 && offsetY == 0) {
                     int cell = board.getCell(tileX, tileY);
                     // Nothing in update leaves state 16.
@@ -405,7 +405,7 @@ public final class Actor {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (timer >= 5) {
                     state = savedState;
                     timer = savedTimer;
@@ -414,18 +414,18 @@ public final class Actor {
                 }
                 break;
 
-            case 13: // '\r'
+            case 13:
                 // A turn-only pause lasts up to 3 frames and ends early once input stops.
                 if (timer >= 3 || pendingInput == -1)
                     state = 0;
                 break;
 
-            case 12: // '\f'
+            case 12:
                 if (timer >= 1)
                     state = 0;
                 break;
 
-            case 15: // '\017'
+            case 15:
                 // After 2 frames the held tile becomes a type 4 actor in the cell ahead. The tile
                 // is dropped from hand even if no actor slot was free.
                 if (timer >= 2) {
@@ -437,7 +437,7 @@ public final class Actor {
                 }
                 break;
 
-            case 14: // '\016'
+            case 14:
                 if (timer >= 2)
                     state = 0;
                 break;
@@ -545,59 +545,59 @@ public final class Actor {
     private void draw(GraphicsWrapper g, int phase) {
         if (state == -1)
             return;
-        int x = pixelX + 12 - 0;
+        int x = pixelX + 12;
         int y = pixelY + 48 - 8;
         switch (type) {
-        case 0: // '\0'
+        case 0:
             x += 4;
             y += 12;
             g.drawRegion(board.coinImage, x, y, spriteX[variant], spriteY[variant], 16, 16);
             break;
 
-        case 1: // '\001'
-            int tile = phase % 3;
-            g.drawRegion(board.cellHighlightImage, x, y, tileSrcX[tile], tileSrcY[tile], 24, 24);
+        case 1:
+            int frame = phase % 3;
+            g.drawRegion(board.cellHighlightImage, x, y, shotSrcX[frame], shotSrcY[frame], 24, 24);
             break;
 
-        case 2: // '\002'
+        case 2:
         default:
             break;
 
-        case 5: // '\005'
+        case 5:
             int sprite = (phase >> 1) % 4;
-            int frameX = sweepSrcX[sprite];
+            int frameX = playerFrameSrcX[sprite];
             int frameY = facingSrcY[facing];
             switch (state) {
-            case 0: // '\0'
-            case 3: // '\003'
-            case 13: // '\r'
-            case 15: // '\017'
-            case 16: // '\020'
+            case 0:
+            case 3:
+            case 13:
+            case 15:
+            case 16:
                 if (state == 15)
                     frameX = 0;
                 if (heldTile >= 0)
                     frameX += 96;
-                g.drawRegion(board.orbImages[0], x, y, frameX, frameY, 24, 24);
-                drawTarget(g, heldTile, 0, -22);
+                g.drawRegion(board.charImages[0], x, y, frameX, frameY, 24, 24);
+                drawTile(g, heldTile, 0, -22);
                 break;
 
-            case 4: // '\004'
-                g.drawRegion(board.orbImages[0], x, y, 192, frameY, 24, 24);
-                drawTarget(g, heldTile, 0, -22);
+            case 4:
+                g.drawRegion(board.charImages[0], x, y, 192, frameY, 24, 24);
+                drawTile(g, heldTile, 0, -22);
                 break;
 
-            case 12: // '\f'
-                drawTarget(g, heldTile, arrowX[facing], arrowY[facing]);
-                g.drawRegion(board.orbImages[0], x, y, 72, frameY, 24, 24);
+            case 12:
+                drawTile(g, heldTile, carryOffsetX[facing], carryOffsetY[facing]);
+                g.drawRegion(board.charImages[0], x, y, 72, frameY, 24, 24);
                 break;
 
-            case 14: // '\016'
-                g.drawRegion(board.orbImages[0], x, y, 72, frameY, 24, 24);
+            case 14:
+                g.drawRegion(board.charImages[0], x, y, 72, frameY, 24, 24);
                 break;
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             // A dying enemy blinks: it is hidden on frames where timer bit 1 is clear.
             if (state == 5 && (timer & 2) == 0)
                 return;
@@ -613,34 +613,34 @@ public final class Actor {
                 if (state == 7) {
                     x += dirX[facing] * 8;
                     y += dirY[facing] * 8;
-                    g.drawRegion(board.orbImages[variant], x, y, sx, 0, 32, 32);
+                    g.drawRegion(board.charImages[variant], x, y, sx, 0, 32, 32);
                 } else {
                     sx = (phase >> 1 & 1) * 32;
                     if (state == 4 || state == 5)
                         sx = 128;
                     else if (state == 6)
                         sx = 96;
-                    g.drawRegion(board.orbImages[variant], x, y, sx, 0, 32, 32);
+                    g.drawRegion(board.charImages[variant], x, y, sx, 0, 32, 32);
                 }
-                GameCanvas.drawHeader(g, lives);
+                GameCanvas.drawLifeBar(g, lives);
             } else if (isFacing) {
                 sx = 48;
                 if (state == 7) {
                     x += dirX[facing] * 8;
                     y += dirY[facing] * 8;
-                    g.drawRegion(board.orbImages[variant], x, y, sx, facingSrcY[facing], 24, 24);
+                    g.drawRegion(board.charImages[variant], x, y, sx, facingSrcY[facing], 24, 24);
                 } else {
-                    sy = (phase >> 1 & 1) * -2 + 0;
+                    sy = (phase >> 1 & 1) * -2;
                     sx = (phase >> 1 & 1) * 24;
                     if (state == 4 || state == 5) {
                         sy = 0;
                         sx = 72;
                     }
-                    g.drawRegion(board.orbImages[variant], x, y + sy, sx, facingSrcY[facing], 24, 24);
+                    g.drawRegion(board.charImages[variant], x, y + sy, sx, facingSrcY[facing], 24, 24);
                 }
             } else {
                 sprite = (phase >> 1) % 4;
-                frameX = facingSrcX[sprite];
+                frameX = enemyFrameSrcX[sprite];
                 frameY = facingSrcY[facing];
                 if (state == 7) {
                     x += dirX[facing] * 8;
@@ -649,45 +649,45 @@ public final class Actor {
                 } else if (state == 4 || state == 5) {
                     frameX = 96;
                 }
-                g.drawRegion(board.orbImages[variant], x, y, frameX, frameY, 24, 24);
+                g.drawRegion(board.charImages[variant], x, y, frameX, frameY, 24, 24);
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if (state == 11) {
-                tile = timer & 3;
-                g.drawRegion(board.coinSmallImage, x - 8 - timer, y + 8, dotSrcX[tile], dotSrcY[tile], 8, 8);
-                g.drawRegion(board.coinSmallImage, x + 24 + timer, y + 8, dotSrcX[tile], dotSrcY[tile], 8, 8);
-                g.drawRegion(board.coinSmallImage, x + 8, y - 8 - timer, dotSrcX[tile], dotSrcY[tile], 8, 8);
-                g.drawRegion(board.coinSmallImage, x + 8, y + 24 + timer, dotSrcX[tile], dotSrcY[tile], 8, 8);
+                frame = timer & 3;
+                g.drawRegion(board.coinSmallImage, x - 8 - timer, y + 8, dotSrcX[frame], dotSrcY[frame], 8, 8);
+                g.drawRegion(board.coinSmallImage, x + 24 + timer, y + 8, dotSrcX[frame], dotSrcY[frame], 8, 8);
+                g.drawRegion(board.coinSmallImage, x + 8, y - 8 - timer, dotSrcX[frame], dotSrcY[frame], 8, 8);
+                g.drawRegion(board.coinSmallImage, x + 8, y + 24 + timer, dotSrcX[frame], dotSrcY[frame], 8, 8);
             } else
-                drawTarget(g, variant, 0, 6);
+                drawTile(g, variant, 0, 6);
             break;
         }
     }
 
-    private void drawTarget(GraphicsWrapper g, int seq, int offsetX, int offsetY) {
-        if (seq < 0)
+    private void drawTile(GraphicsWrapper g, int tile, int offsetX, int offsetY) {
+        if (tile < 0)
             return;
-        int x = pixelX + 12 + offsetX - 0;
+        int x = pixelX + 12 + offsetX;
         int y = pixelY + 48 + offsetY - 8;
-        int row = frameRow[seq];
-        int col = frameCol[seq];
+        int row = frameRow[tile];
+        int col = frameCol[tile];
         g.drawRegion(board.panelImage, x, y, frameSheetX[row][col], frameSheetY[row][col], 24, 24);
-        // -65536 is 0xFFFF0000, opaque red. The two rectangles form a 2 px frame.
-        g.setColor(-65536);
+        // Opaque red. The two rectangles form a 2 px frame.
+        g.setColor(0xffff0000);
         g.drawRect(x, y, 23, 23);
         g.drawRect(x - 1, y - 1, 25, 25);
     }
 
     private void trigger() {
         switch (variant) {
-        case 1: // '\001'
+        case 1:
             board.addMoves(1);
             board.playSound(9, 1);
             break;
 
-        case 0: // '\0'
+        case 0:
             board.placeEndStone();
             break;
         }
@@ -710,32 +710,32 @@ public final class Actor {
     private int zOrder() {
         int result = 0;
         switch (type) {
-        case 1: // '\001'
+        case 1:
             // Values of 1000 and above sit over every row-based key, which stays below about 220
             // on a 9-row board.
             result = 1002;
             break;
 
-        case 0: // '\0'
+        case 0:
             result = 1001;
             break;
 
-        case 5: // '\005'
+        case 5:
             result = pixelY + 24 - 8;
             break;
 
-        case 4: // '\004'
+        case 4:
             // Blocks add 26 where others add 16, so a block is drawn over a player or enemy on the
             // same row.
-            result = pixelY + 24 - -2;
+            result = pixelY + 24 + 2;
             break;
 
-        case 3: // '\003'
+        case 3:
             int kind = kinds[variant];
             result = kind == 4 ? 1000 : pixelY + 24 - 8;
             break;
 
-        case 2: // '\002'
+        case 2:
         default:
             result = 0;
             break;
@@ -745,7 +745,7 @@ public final class Actor {
 
     private void chooseTurn() {
         switch (kinds[variant]) {
-        case 1: // '\001'
+        case 1:
             facing = GameCanvas.randomInt(4);
             if (board.canStep(tileX, tileY, facing)) {
                 state = 3;
@@ -754,7 +754,7 @@ public final class Actor {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             // These are offsets added to facing, tried in turn: straight, +1, +3, then back. A
             // move is taken only if it shortens the Manhattan pixel distance to the player, so a
             // blocked chaser waits in place.
@@ -773,7 +773,7 @@ public final class Actor {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             // This tries +1 first, then straight, +3 and back, so the walker keeps to one side of
             // the walls it meets.
             int[] turnOrder = { 1, 0, 3, 2 };
@@ -790,7 +790,7 @@ public final class Actor {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             // The goal shares a row or column with the actor and is a multiple of 24. Because 2 px
             // steps along facing always land on it exactly, state 8 ends when pixelX and pixelY
             // equal the goal.
@@ -815,11 +815,11 @@ public final class Actor {
         // An attack is tried only when the roll is greater than chanceTable[variant], so a larger
         // entry makes attacks rarer. Behavior 4 tries melee before ranged, and behavior 2 never
         // attacks.
-        boolean skip = GameCanvas.randomInt(100) > chanceTable[variant];
+        boolean rollPassed = GameCanvas.randomInt(100) > chanceTable[variant];
         int behavior = behaviorKinds[variant];
-        if (skip) {
+        if (rollPassed) {
             switch (behavior) {
-            case 1: // '\001'
+            case 1:
                 if (isPlayerAdjacent()) {
                     state = 7;
                     player.startRecover();
@@ -827,14 +827,14 @@ public final class Actor {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (isPlayerInLine()) {
                     state = 6;
                     attacked = true;
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (isPlayerAdjacent()) {
                     state = 7;
                     player.startRecover();
@@ -845,7 +845,7 @@ public final class Actor {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
             default:
                 break;
             }
@@ -857,7 +857,6 @@ public final class Actor {
         if (player.state == 4)
             return false;
         int dir = -1;
-        int newFacingDir;
         if (player.pixelX == pixelX) {
             if (player.pixelY == pixelY + 24)
                 dir = 2;
@@ -871,8 +870,7 @@ public final class Actor {
         }
         if (dir >= 0)
             facing = dir;
-        newFacingDir = dir >= 0 ? 1 : 0;
-        return newFacingDir > 0;
+        return dir >= 0;
     }
 
     private boolean isPlayerInLine() {
@@ -944,7 +942,7 @@ public final class Actor {
         }
     }
 
-    private void tryPlaceTile(int tileX, int tileY) {
+    private void tryPickUpTile(int tileX, int tileY) {
         // Picking up is refused while all block slots are taken.
         if (poolUsed[4] == poolLimits[4])
             return;

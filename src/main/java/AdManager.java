@@ -9,7 +9,7 @@ import ixlelor.GraphicsWrapper;
 public final class AdManager 
 {
 	//Test ad data, only set up in test mode
-	private static final boolean testMode = GameCanvas.soundOn;
+	private static final boolean testMode = GameCanvas.debugMode;
 	private static String[] testNames = testMode ? new String[]{"x", "y"} : null;
 	private static String[] testImageNames = testMode ? new String[]{null, null} : null;
 	private static String[] testUrls = testMode ? new String[]{"http://www.publisher.example/terces/secretstuff.wml", "http://www.publisher.example/terces/secretstuff.wml"} : null;

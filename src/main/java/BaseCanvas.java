@@ -65,20 +65,20 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
      * 0 nothing, 1 a menu and 2 a dialog takes the bound keys.
      */
     private int                  inputMode;
-    public int                   menuOrigin;
+    public int                   currentMenu;
     public String[]              menuItems;
     /**
      * The selected item's index.
      */
-    public int                   menuItemsTemp;
+    public int                   selectedItem;
     /**
      * The menu's width.
      */
-    public int                   flashState;
+    public int                   menuWidth;
     /**
      * The menu's height.
      */
-    public int                   labelWidth;
+    public int                   menuHeight;
     private TextRenderer         menuFont;
     private int                  menuItemHeight;
     private boolean              menuWraps;
@@ -91,7 +91,7 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
     /**
      * 20 with sound on, 0 with it off.
      */
-    public int                   musicTimer;
+    public int                   soundLevel;
     private Player[]             players;
     private Player               currentPlayer;
     
@@ -104,9 +104,9 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
     
     public abstract void onCommand(int commandType, int commandIndex, int commandArg);
     
-    public abstract void onKeyEvent(int keyCode);
+    public abstract void onSoftKey(int softKey);
     
-    public abstract void requestTick();
+    public abstract void requestRestart();
     
     public abstract void resetTimer();
     
@@ -119,7 +119,7 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
     
     protected final void hideNotify()
     {
-        requestTick();
+        requestRestart();
     }
     
     protected final void showNotify()
@@ -213,7 +213,7 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
             {
                 int type = (key == keyBindings[0]) ? 0 : 1;
                 int count = menuItems.length;
-                int next = menuItemsTemp + ((type == 0) ? -1 : 1);
+                int next = selectedItem + ((type == 0) ? -1 : 1);
                 
                 if (menuWraps)
                 {
@@ -222,16 +222,16 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
                 
                 if (next >= 0 && next < count)
                 {
-                    menuItemsTemp = next;
+                    selectedItem = next;
                 }
                 
-                onCommand(type, menuOrigin, menuItemsTemp);
+                onCommand(type, currentMenu, selectedItem);
                 return;
             }
             
             if (key == keyBindings[2])
             {
-                onCommand(2, menuOrigin, menuItemsTemp);
+                onCommand(2, currentMenu, selectedItem);
                 return;
             }
         }
@@ -284,7 +284,7 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
     
     /**
      * The soft key in slot runs the command it is bound to where a menu or dialog is up, and
-     * otherwise goes to onKeyEvent. A key pressed before its delay has run out does nothing.
+     * otherwise goes to onSoftKey. A key pressed before its delay has run out does nothing.
      */
     private void pressSoftKey(int slot)
     {
@@ -297,7 +297,7 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
         
         if (inputMode == 1 && (id == commandBindings[2] || id == commandBindings[3]))
         {
-            onCommand((id == commandBindings[2]) ? 2 : 3, menuOrigin, menuItemsTemp);
+            onCommand((id == commandBindings[2]) ? 2 : 3, currentMenu, selectedItem);
         }
         else if (inputMode == 2 && id == commandBindings[6])
         {
@@ -305,7 +305,7 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
         }
         else
         {
-            onKeyEvent(id);
+            onSoftKey(id);
         }
     }
     
@@ -323,9 +323,9 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
      */
     private int keyBit(int keyCode)
     {
-        if (keyCode >= 48 && keyCode <= 57)
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
         {
-            return 1 << (keyCode - 48);
+            return 1 << (keyCode - KEY_NUM0);
         }
         
         if (keyCode == -6 || keyCode == -7)
@@ -466,30 +466,30 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
     }
     
     /**
-     * Sets up menu menuIndex with its items, one under the other, gap pixels apart; flashState
-     * and labelWidth become its width and height. With wraps the selection runs round the ends.
+     * Sets up menu menuIndex with its items, one under the other, gap pixels apart; menuWidth
+     * and menuHeight become its width and height. With wraps the selection runs round the ends.
      */
     public final void setupMenu(int menuIndex, String[] items, TextRenderer font, int gap, boolean wraps)
     {
-        menuOrigin = menuIndex;
+        currentMenu = menuIndex;
         menuItems = items;
-        menuItemsTemp = 0;
+        selectedItem = 0;
         menuFont = font;
         menuItemHeight = font.lineSpacing + gap;
         menuWraps = wraps;
-        flashState = 0;
+        menuWidth = 0;
         
         for (int i = 0; i < items.length; i++)
         {
-            flashState = Math.max(flashState, font.stringWidth(items[i]));
+            menuWidth = Math.max(menuWidth, font.stringWidth(items[i]));
         }
         
-        labelWidth = items.length * menuItemHeight;
+        menuHeight = items.length * menuItemHeight;
         inputMode = 1;
     }
     
     /**
-     * The menu or dialog stops taking keys; menuOrigin and dialogKind are kept.
+     * The menu or dialog stops taking keys; currentMenu and dialogKind are kept.
      */
     public final void clearMenu()
     {
@@ -503,7 +503,7 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
     {
         for (int i = 0; i < menuItems.length; i++)
         {
-            menuFont.drawString(g, menuItems[i], x + (flashState >> 1), y + i * menuItemHeight, anchor);
+            menuFont.drawString(g, menuItems[i], x + (menuWidth >> 1), y + i * menuItemHeight, anchor);
         }
     }
     
@@ -513,19 +513,19 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
     public final int[] getItemBounds(int index, int margin)
     {
         int w = menuFont.stringWidth(menuItems[index]);
-        return new int[] { (flashState - w >> 1) - margin, index * menuItemHeight - margin, w + 2 * margin, menuFont.textHeight + 2 * margin };
+        return new int[] { (menuWidth - w >> 1) - margin, index * menuItemHeight - margin, w + 2 * margin, menuFont.textHeight + 2 * margin };
     }
     
     /**
      * Selects the item that shows text, if the menu has one.
      */
-    public void showInfo(String text)
+    public void selectItem(String text)
     {
         for (int i = 0; i < menuItems.length; i++)
         {
             if (menuItems[i] == text)
             {
-                menuItemsTemp = i;
+                selectedItem = i;
             }
         }
     }
@@ -622,7 +622,7 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
         for (int line = first; line < last; line++)
         {
             int index = 2 + line * 3;
-            font.drawSubstring(g, text, metrics[index], metrics[index + 1] - metrics[index], x + metrics[index + 2], y + (line - first) * font.lineSpacing, 20);
+            font.drawSubstring(g, text, metrics[index], metrics[index + 1] - metrics[index], x + metrics[index + 2], y + (line - first) * font.lineSpacing, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -790,13 +790,13 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
     
     /**
      * Starts sound index from its beginning, stopping the one before; loops 0 repeats it until
-     * stopped, 1 plays it once. Nothing plays with musicTimer at 0.
+     * stopped, 1 plays it once. Nothing plays with soundLevel at 0.
      */
     public void playSound(int index, int loops)
     {
         stopSound();
         
-        if (musicTimer == 0)
+        if (soundLevel == 0)
         {
             return;
         }
@@ -827,14 +827,14 @@ public abstract class BaseCanvas extends Canvas implements PlayerListener
     }
     
     /**
-     * The caller has set musicTimer; the players stay made, so the next playSound is heard.
+     * The caller has set soundLevel; the players stay made, so the next playSound is heard.
      */
     public final void enableSound()
     {
     }
     
     /**
-     * The caller has set musicTimer to 0; what plays now stops.
+     * The caller has set soundLevel to 0; what plays now stops.
      */
     public final void disableSound()
     {

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import ixlelor.GraphicsWrapper;
@@ -17,16 +18,16 @@ import ixlelor.GraphicsWrapper;
  */
 public final class GameCanvas extends BaseCanvas implements Runnable
 {
-    public static boolean soundOn         = false;
+    public static boolean debugMode       = false;
     private static final String defaultVersion   = null;
     private static final String[] imagePaths     = { "/javaverified.png", "/misc1.png", "/namco_240.png", "/logo111x105_fullurl_b.png", "/title_240x320.png" };
     private static final int[] bgIndexes       = { 0, 1 };
-    private static final int[] chunkIndexes    = { 2, 1, 3, 0 };
+    private static final int[] panelIndexes    = { 2, 1, 3, 0 };
     private static final int   imageCount        = imagePaths.length;
     private static final int[] imageDelays       = { 2000, 2000, 2000, 2000, 3000 };
     private static final int[] bgColors        = { -1, -1, -16777216, -16777216, -15487745 };
-    private static final int[] bannerColors    = { -8725505, -6819205, -6168179, -16777216, -6819205 };
-    private static final boolean[] walkableFlags  = { false, false, false, false, true, true, false, false, true, false };
+    private static final int[] rewardColors    = { -8725505, -6819205, -6168179, -16777216, -6819205 };
+    private static final boolean[] showsFloor     = { false, false, false, false, true, true, false, false, true, false };
     /**
      * Indexed by cell value 0 to 21 and used as the column into tileOffsets and tileOffsetY, so
      * entries must stay in 0 to 3.
@@ -34,7 +35,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     public static final int[] tileType        = {0,0, 1,0, 2,0, 1,0, 3,3, 1,3, 2,2, 1,0 ,0,0,0,0,0,0 };
     /**
      * Indexed by cell value 0 to 21. -1 (0xffffffff) marks cells with no tile; other values 0 to 9
-     * pick rows of walkableFlags, tileOffsets and tileOffsetY.
+     * pick rows of showsFloor, tileOffsets and tileOffsetY.
      */
     public static final int[] tileKind        = {
         0xffffffff,
@@ -88,7 +89,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         { 0, 0, 0, 0,},
         { 0, 0, 0, 0, },
     };
-    public byte[][] tileData = new byte[4][];
+    public byte[][] gemPalettes = new byte[4][];
     /**
      * Open directions per path type (the cellTypes value), in dx/dy order up, right, down, left.
      * Type 0 is left-right, 1 up-down, 2 up-left, 3 down-left, 4 up-right and 5 right-down.
@@ -107,10 +108,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
        0, 0, 0, 2, -1, -1, -1,
      };
     /**
-     * cellLimits: 0 to 19 is the level on that cell, -1 none, -2 the gate to the previous world
+     * cellLevels: 0 to 19 is the level on that cell, -1 none, -2 the gate to the previous world
      * and -3 the gate to the next.
      */
-    private static final int[]     cellLimits     = { -1, -1, -1, 16, 17, 18, 19, -3, -3, -3, -1, -1, -1, 15, 14, 13,12, -1, -1, -1, -1 , 
+    private static final int[]     cellLevels     = { -1, -1, -1, 16, 17, 18, 19, -3, -3, -3, -1, -1, -1, 15, 14, 13,12, -1, -1, -1, -1 , 
       -1, -1, 8, 9, 10, 11, -1, -1, -1, -1, -1,
       -1, 7, 6, 5, 4, -1, -1, -1, -2, -2, -2,
        0,1,2,3, -1, -1, -1,};
@@ -141,39 +142,39 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             { 12,13 },
             new int[0]
     };
-    private static final int[]     leftLabelIndex  = { -1, 2, -1, 5, 1, -1 };
-    private static final int[]     rightLabelIndex = { -1, -1, -1, 10, 11,-1 };
-    private String               leftLabel;
-    private String               rightLabel;
+    private static final int[]     topLabelIndex   = { -1, 2, -1, 5, 1, -1 };
+    private static final int[]     bottomLabelIndex = { -1, -1, -1, 10, 11,-1 };
+    private String               topLabel;
+    private String               bottomLabel;
     private String               titleText;
     private String               copyrightText;
-    private boolean              showSoftKeys;
-    private int                  menuX;
-    private int                  menuRightX;
+    private boolean              menuHasBack;
+    private int                  menuY;
+    private int                  bottomLabelY;
     /**
      * Shared output buffer for measureText; slot 0 is read back as the text block height.
      */
     private int[]                textMetrics     = new int[512];
-    private int[]                loadingMetrics  = new int[64];
+    private int[]                resumeMetrics   = new int[64];
     private static final int[]     delays          = { 4, 4, 2, 2, 4, 4, 4 };
     private static final int[]     stepSizes       = { 1, 1, 2, 1, 1, 2, 1 };
-    private static final int[]     menuMarkIndex   = { 0, 0, 1, 2, 3, 4, 0 };
+    private static final int[]     softKeyIconIndex = { 0, 0, 1, 2, 3, 4, 0 };
     public static TextRenderer     fontNormal;
-    public static TextRenderer     fontGray;
+    public static TextRenderer     fontOutlined;
     /**
      * One 10-pixel slot per count, plus a closing pixel.
      */
-    public static final int        cellWidth       = Actor.lifeCounts[11] * 10 + 1;
+    public static final int        lifeBarWidth    = Actor.lifeCounts[11] * 10 + 1;
     /**
-     * This is (240 - cellWidth) >> 1, because shift binds more loosely than subtraction.
+     * This is (240 - lifeBarWidth) >> 1, because shift binds more loosely than subtraction.
      */
-    public static final int        boardLeft       = 240 - cellWidth >> 1;
+    public static final int        lifeBarX        = 240 - lifeBarWidth >> 1;
     public static final int        centerY         = 127;
     /**
      * Eleven chunk ids passed to loadSounds; chunkCount and the pass size follow from the length.
      */
-    private static final int[]     chunkIndexesArr = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    private static final int       chunkCount      = chunkIndexesArr.length;
+    private static final int[]     soundTypes = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    private static final int       chunkCount      = soundTypes.length;
     private static final int       chunksPerFrame  = chunkCount;
     private String               versionString   = defaultVersion;
     private String[]             strings;
@@ -206,14 +207,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private Thread               gameThread;
     private boolean              running;
     private boolean              pendingRestart;
-    public int lives;
+    public int resumeMode;
     public int delay;
     public int frameTime;
     public int frameDelta;
-    public Image[] orbImages = new Image[12];
-    public byte[][] iconData;
+    public Image[] charImages = new Image[12];
+    public byte[][] charPalettes;
     private static final int[] spriteSheet = { 0, 1, 2, 3, 4, 5, 1, 2, 3, 4, 5, 6 };
-    private static final int[] spriteIndex = { -1, -1, -1, -1, -1, -1, 0, 1, 2, 3, 4, -1 };
+    private static final int[] paletteIndex = { -1, -1, -1, -1, -1, -1, 0, 1, 2, 3, 4, -1 };
     private Image                pendingImage;
     private GraphicsWrapper                  canvasGraphics;
     public Image           backgroundImage;
@@ -234,8 +235,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     public Image           coinImage;
     public Image           coinSmallImage; 
     public Image           boardImage;
-    public Image           coinFrameImage;
-    public Image           gemFrameImage;
+    public Image           arrowImage;
+    public Image           softKeyImage;
     public Image[]         gemImages         = new Image[5];
     public int               headerOffsetX    = 0;
     public int               headerOffsetY    = 0;
@@ -256,10 +257,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     public static final int[] bitMasks = { 0x0004, 0x0008, 0x0001, 0x0002 };
     private Image          cachedImage;
     private Image          pendingLoadImage;
-    private int              loadStep         = -1;
+    private int              splashIndex      = -1;
     private boolean          imageReady;
-    public boolean         hasTopBar;
-    public int               levelRewardStep;
+    public boolean         levelWon;
+    public int               playTick;
     public int               levelIndex;
     public int               worldIndex;
     public int               pieceScreenX;
@@ -269,13 +270,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     public int               cellRow;
     public int               moveDir;
     public int               animFrame;
-    public int               titleX;
+    public int               levelLabelX;
     public int               animX;
     public int               animY;
     public int               targetX;
     public int               targetY;
     public int               animTime;
-    public int               titleY;
+    public int               titleBoxWidth;
     public int               panelX;
     public int               panelY;
     public int               startX;
@@ -283,9 +284,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     public int               imageWidth;
     public int               imageHeight;
     public int               rewardStage;
-    public int               titleWidth;
+    public int               titleBoxHeight;
     public int             levelListIndex;
-    private static final int[][] cellNeighbours = {{2,1,1,16},
+    private static final int[][] extraCommandKeys = {{2,1,1,16},
                                           {1,512,4,512},
                                           {1,2,1,16},
                                           {4,512,1,512},
@@ -295,11 +296,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     /**
      * The position in this table is the digit.
      */
-    public static final int[] passcodeKeys     = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 };
+    public static final int[] passcodeKeys     = { KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9 };
     /**
      * Source x of the map piece's walk frames.
      */
-    public final int[] arrowOffsets    = { 24, 0, 48, 0 };          
+    public final int[] walkFrameX      = { 24, 0, 48, 0 };          
     private DataInputStream      dataStream;
     private boolean              saveFailed       = false;
     private int                  movesLeft;
@@ -321,34 +322,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private int                  blinkTimer       = 12;
     private boolean              blinkOn          = true;
     private boolean              deviceUnavailable;
-    private int                  inputCooldown;
+    private int                  soundCooldown;
     public static String                 debugText        = "EMPTY";
     private static int[] crcTable         = null;
 
-    static
-    {
-        int[] order = { 0,1,2,3,7,6,5,4,8,9,10,11,15,14,13,12,16,17,18,19};
-    }
-    
     /**
-     * 11-pixel frames stacked in coinFrameImage. Paint uses 0 and 1 above and below a list, and 3
+     * 11-pixel frames stacked in arrowImage. Paint uses 0 and 1 above and below a list, and 3
      * and 2 left and right of a menu item.
      */
     private void drawArrow(GraphicsWrapper g, int index, int x, int y)
     {
-        g.drawRegion(coinFrameImage, x, y, 0, index * 11, 11, 11);
+        g.drawRegion(arrowImage, x, y, 0, index * 11, 11, 11);
     }
     
     /**
-     * 16-pixel frames stacked in gemFrameImage, chosen through menuMarkIndex.
+     * 16-pixel frames stacked in softKeyImage, chosen through softKeyIconIndex.
      */
     private void drawSoftKeyIcon(GraphicsWrapper g, int index, int x, int y)
     {
-        g.drawRegion(gemFrameImage, x, y, 0, index * 16, 16, 16);
+        g.drawRegion(softKeyImage, x, y, 0, index * 16, 16, 16);
     }
     
     /**
-     * Starts in state 20, so the first frames run the loading phases. musicTimer 20 means sound is
+     * Starts in state 20, so the first frames run the loading phases. soundLevel 20 means sound is
      * on until a save record says otherwise.
      */
     public GameCanvas(Main midlet)
@@ -356,10 +352,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         super(midlet);
         this.midlet = midlet;
         fontNormal = new TextRenderer(-65794,0);
-        fontGray   = new TextRenderer(-65794, -16047824);
-        setKeyTable(cellNeighbours);
+        fontOutlined   = new TextRenderer(-65794, -16047824);
+        setKeyTable(extraCommandKeys);
         setState(20);
-        musicTimer = 20;
+        soundLevel = 20;
     }
     
     /**
@@ -419,22 +415,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         Actor.updateAll();
                     }
                     
-                    levelRewardStep++;
+                    playTick++;
                     return;
                 }
                 
-                // hasTopBar records that the player reached state 0x10 and chooses which banner
+                // levelWon records that the player reached state 0x10 and chooses which banner
                 // string, 24 or 25, slides across.
-                hasTopBar = (Actor.player.state == 0x10);
+                levelWon = (Actor.player.state == 0x10);
                 int index = 25;
                 
-                if (hasTopBar)
+                if (levelWon)
                 {
                     index = 24;
                     playSound(1, 1);
                 }
                 
-                int width = fontGray.stringWidth(strings[index]);
+                int width = fontOutlined.stringWidth(strings[index]);
                 // Shift binds more loosely than subtraction, so this is (240 - width) >> 1, the
                 // centred position.
                 scrollTargetX = 240 - width >> 1;
@@ -520,19 +516,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 
                 if (shouldAdvance)
                 {
-                    if (hasTopBar)
+                    if (levelWon)
                     {
                         // This is the move limit allowed by progress: (score + 1) / 6 + 1, capped
                         // at 6. Score 23 gives 24 / 6 + 1 = 5; from score 59 up it is 6.
                         int root = score + 1;
                         
-                        int levelCount = (root < 60) ? (root / 6 + 1) : 6;
+                        int moveLimit = (root < 60) ? (root / 6 + 1) : 6;
                         
                         // Below that limit, one more move is awarded through the coin animation.
                         // Otherwise the level counts as finished.
-                        if (maxMoves < levelCount)
+                        if (maxMoves < moveLimit)
                         {
-                            startLevel(levelCount);
+                            startMoveAward(moveLimit);
                             return;
                         }
                         
@@ -542,7 +538,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     
                     // Without player state 0x10 the piece only returns to the map at the same
                     // level.
-                    startLevelAt(-1);
+                    showMapAt(-1);
                 }
                 break;
             }
@@ -603,7 +599,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             case 10:
                 if (animTime > 30)
                 {
-                    // startLevel stored the new limit minus one, so this pre-increment sets
+                    // startMoveAward stored the new limit minus one, so this pre-increment sets
                     // maxMoves to the new limit and refills movesLeft.
                     movesLeft = ++maxMoves;
                     setState(11);
@@ -627,7 +623,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     // axis.
                     int y = 225 - x * x;
                     animX += y * 20 / 225;
-                    animY += y * 0 / 225;
                 }
                 
                 animTime++;
@@ -647,14 +642,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
                 break;
             case 20:
-                updateLevelEnd();
+                updateLoading();
                 return;
             case 21: 
                 // Waiting for transitionTimer to reach zero lets the state 21 screen be painted
-                // before loadPanel blocks.
+                // before loadLevel blocks.
                 if (transitionTimer == 0)
                 {
-                    loadPanel();
+                    loadLevel();
                     return;
                 }
                 break;
@@ -676,23 +671,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         int index = cellCol + (cellRow * 10);
         int nextLevel;
         
-        if ((nextLevel = cellLimits[index]) == -2)
+        if ((nextLevel = cellLevels[index]) == -2)
         {
             // In world 1 this starts index 19, the last level of world 0. The input check keeps -2
             // closed in world 0, where this would give -1 and leave the level unchanged.
-            startLevelAt(worldIndex * 20 - 1);
+            showMapAt(worldIndex * 20 - 1);
         }
         else if (nextLevel == -3)
         {
             // worldIndex is raised before the call, so from world 0 this gives index 20, the first
             // level of world 1.
             worldIndex++;
-            startLevelAt(worldIndex * 20);
+            showMapAt(worldIndex * 20);
         }
         else if (nextLevel >= 0)
         {
             levelIndex = nextLevel;
-            levelLabel = new StringBuffer().append(strings[40]).append(" ").append(worldIndex + 1).append(" - ").append(levelIndex + 1).toString();
+            levelLabel = strings[40] + " " + (worldIndex + 1) + " - " + (levelIndex + 1);
         }
     }
     
@@ -713,7 +708,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      * Runs loading each frame in state 20. Once loading is done, the save record is read, or a
      * fresh one is written if none exists. If both fail, dialog 2 is shown.
      */
-    private void updateLevelEnd()
+    private void updateLoading()
     {
         loadStep();
         
@@ -778,13 +773,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
     
     /**
-     * Starts the coin animation that raises the move limit to level. maxMoves holds level - 1
-     * until state 10 finishes.
+     * Starts the coin animation that raises the move limit to moveLimit. maxMoves holds
+     * moveLimit - 1 until state 10 finishes.
      */
-    private void startLevel(int level)
+    private void startMoveAward(int moveLimit)
     {
-        level--;
-        maxMoves = level;
+        moveLimit--;
+        maxMoves = moveLimit;
         movesLeft = maxMoves;
         animX = startX;
         animY = startY;
@@ -795,12 +790,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         animTime = 0;
         delay = 2000;
         titleText = strings[16];
-        titleY = 224;
+        titleBoxWidth = 224;
         measureText(fontNormal, titleText, 208, textMetrics, 1);
-        titleWidth = textMetrics[0] + 16;
+        titleBoxHeight = textMetrics[0] + 16;
         // The title box sits above y 304. The board image is centred horizontally and placed 24
         // pixels above the box, and the coin starts 62 and 66 pixels into it.
-        int y = 304 - titleWidth;
+        int y = 304 - titleBoxHeight;
         panelX = 120 - (imageWidth >> 1);
         panelY = (y - 24 - imageHeight);
         startX = (panelX + 70 - 8);
@@ -856,8 +851,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     fromRow += dy[direction];
                 }
                 
-                int cellIndex = cellTypes[fromCol + (fromRow * 10)];
-                boolean allowed = dirOpen[cellIndex][direction];
+                int pathType = cellTypes[fromCol + (fromRow * 10)];
+                boolean allowed = dirOpen[pathType][direction];
                 int nextCol = fromCol + dx[direction];
                 int nextRow = fromRow + dy[direction];
                 
@@ -869,7 +864,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     
                     // currentLevel is the furthest unlocked level in this world, and cells of
                     // later levels are locked.
-                    if ((nextLevel = cellLimits[nextIndex]) >= 0 && nextLevel > currentLevel)
+                    if ((nextLevel = cellLevels[nextIndex]) >= 0 && nextLevel > currentLevel)
                     {
                         allowed = false;
                     }
@@ -896,16 +891,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 {
                     boolean advanced = moveSteps > 0;
                     
-                    if (direction != 0 && direction != 2)
-                    {
-                        // Each step covers one 40-pixel map cell at 4 pixels a frame, so 10
-                        // frames.
-                        moveSteps += 40;
-                    }
-                    else
-                    {
-                        moveSteps += 40;
-                    }
+                    // Each step covers one 40-pixel map cell at 4 pixels a frame, so 10 frames.
+                    moveSteps += 40;
                     
                     moveDir = direction;
                     
@@ -963,7 +950,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         }
                         else if (returnState == 30)
                         {
-                            showMenu(menuOrigin);
+                            showMenu(currentMenu);
                         }
                         else if (returnState == 40)
                         {
@@ -993,9 +980,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     {
                         int index = cellCol + (cellRow * 10);
                         
-                        if (cellLimits[index] >= 0)
+                        if (cellLevels[index] >= 0)
                         {
-                            loadPanel();
+                            loadLevel();
                         }
                     }
                     break;
@@ -1093,14 +1080,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                 case 1:
                                     // With no progress, a new game starts at once. Otherwise menu
                                     // 4 asks first, and its item 12 starts over.
-                                    if (lives <= 0 && score <= 0)
+                                    if (resumeMode <= 0 && score <= 0)
                                     {
                                         startNewGame();
                                         return;
                                     }
                                     
                                     showMenu(4);
-                                    showMessage(13);
+                                    selectItem(13);
                                     setState(30);
                                     return;
                                 case 3:
@@ -1111,29 +1098,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     return;
                                 case 5:
                                     showMenu(3);
-                                    showMessage(13);
+                                    selectItem(13);
                                     return;
                                 case 6:
-                                    // lives is 1 only after setState(1), so this resumes the
+                                    // resumeMode is 1 only after setState(1), so this resumes the
                                     // level. With 9 from the map or 0, play goes to the map at the
                                     // furthest unlocked level.
-                                    if (lives == 1)
+                                    if (resumeMode == 1)
                                     {
                                         setState(1);
                                     }
                                     else
                                     {
-                                        startLevelAt(score);
+                                        showMapAt(score);
                                     }
                                     
                                     return;
                                 case 8:
                                 case 9:
-                                    // musicTimer flips between 20 and 0 and is saved with the
+                                    // soundLevel flips between 20 and 0 and is saved with the
                                     // game; 0 means sound is off.
-                                    musicTimer = 20 - musicTimer;
+                                    soundLevel = 20 - soundLevel;
                                     
-                                    if (musicTimer == 0)
+                                    if (soundLevel == 0)
                                     {
                                         disableSound();
                                     }
@@ -1142,9 +1129,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                         enableSound();
                                     }
                                     
-                                    int infoIndex = (musicTimer > 0) ? 8 : 9;
+                                    int itemIndex = (soundLevel > 0) ? 8 : 9;
                                     showMenu(0);
-                                    showMessage(infoIndex);
+                                    selectItem(itemIndex);
                                     return;
                                 case 23:
                                     stopSound();
@@ -1173,10 +1160,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     setState(30);
                                     return;
                                 case 26: 
-                                    loadPanel();
+                                    loadLevel();
                                     return;
                                 case 27: 
-                                    startLevelAt(-1);
+                                    showMapAt(-1);
                                     return;
                                 case 42:
                                     setState(12);
@@ -1191,7 +1178,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     return;
                                 case 13:
                                     showMenu(0);
-                                    showMessage(5);
+                                    selectItem(5);
                                     return;
                             }
                             return;
@@ -1203,7 +1190,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     return;
                                 case 13:
                                     showMenu(0);
-                                    showMessage(1);
+                                    selectItem(1);
                                     return;
                             }
                             return;
@@ -1211,16 +1198,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
                 break;
             case 3:
-                int prevOrigin = menuOrigin;
+                int prevOrigin = currentMenu;
                 showMenu(0);
                 
                 switch (prevOrigin)
                 {
                     case 1:
-                        showMessage(2);
+                        selectItem(2);
                         break;
                     case 3:
-                        showMessage(5);
+                        selectItem(5);
                         break;
                 }
                 
@@ -1230,12 +1217,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 if (dialogKind == 0)
                 {
                     showMenu(0);
-                    showMessage(3);
+                    selectItem(3);
                 }
                 else if (dialogKind == 1)
                 {
                     showMenu(0);
-                    showMessage(4);
+                    selectItem(4);
                 }
                 else
                 {
@@ -1255,7 +1242,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         return;
                     }
                 }
-                else if (state == 30 && menuOrigin == 0)
+                else if (state == 30 && currentMenu == 0)
                 {
                     switch (commandIndex)
                     {
@@ -1271,12 +1258,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         case 3:
                             stopSound();
                             // The limit animates to 10, the number of slots drawStatus shows.
-                            startLevel(10);
+                            startMoveAward(10);
                             skipped = true;
                             break;
                         case 4:
-                            // soundOn only toggles the drawDebug overlay in paint.
-                            soundOn = !soundOn;
+                            // debugMode only toggles the drawDebug overlay in paint.
+                            debugMode = !debugMode;
                             break;
                     }
                     return;
@@ -1286,14 +1273,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
     
     /**
-     * Resets progress to level 0 of world 0. startLevelAt enters state 9, but showReward then
+     * Resets progress to level 0 of world 0. showMapAt enters state 9, but showReward then
      * switches to the reward screen for stage 0.
      */
     private void startNewGame()
     {
         maxMoves = 1;
         score = 0;
-        startLevelAt(0);
+        showMapAt(0);
         rewardStage = 0;
         showReward(rewardStage);
     }
@@ -1333,10 +1320,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         if (rewardStage == 5)
         {
             // Unless the sequence was reached through command 2, progress is left at level 59, the
-            // last one. lives is cleared, so entry 6 leads to the map.
+            // last one. resumeMode is cleared, so entry 6 leads to the map.
             if (!skipped)
             {
-                lives = 0;
+                resumeMode = 0;
                 score = 59;
             }
             
@@ -1348,18 +1335,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         else
         {
-            startLevelAt(-1);
+            showMapAt(-1);
         }
     }
     
-    public final void onKeyEvent(int keyCode)
+    public final void onSoftKey(int softKey)
     {
-         if (keyCode == 0)
+         if (softKey == 0)
          {
              return;
          }
          
-         switch (keyCode)
+         switch (softKey)
          {
              case 1:
                  switch (state)
@@ -1374,9 +1361,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                          {
                              int currentCell = cellCol + (cellRow * 10);
                              
-                             if (cellLimits[currentCell] >= 0)
+                             if (cellLevels[currentCell] >= 0)
                              {
-                                 loadPanel();
+                                 loadLevel();
                              }
                          }
                          break;
@@ -1457,7 +1444,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 {
                     case 6:
                         // Entry 6 is hidden when there is no progress.
-                        if (lives == 0 && score == 0)
+                        if (resumeMode == 0 && score == 0)
                         {
                             continue;
                         }
@@ -1465,7 +1452,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     case 8:
                         // Entry 8 shows as 9 when sound is off; onCommand toggles the sound on
                         // both.
-                        if (musicTimer == 0)
+                        if (soundLevel == 0)
                         {
                             strIndex = 9;
                         }
@@ -1495,58 +1482,58 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         setupMenu(menuIndex, items, fontNormal, 3, true);
         
         // keep the menu width even
-        if ((flashState & 1) > 0)
+        if ((menuWidth & 1) > 0)
         {
-            flashState++;
+            menuWidth++;
         }
         
         int leftIndex;
 
-        if ((leftIndex = leftLabelIndex[menuIndex]) >= 0)
+        if ((leftIndex = topLabelIndex[menuIndex]) >= 0)
         {
-            leftLabel = strings[leftIndex];
+            topLabel = strings[leftIndex];
         }
         else
         {
-            leftLabel = null;
+            topLabel = null;
         }
         
         int rightIndex;
         
-        if ((rightIndex = rightLabelIndex[menuIndex]) >= 0)
+        if ((rightIndex = bottomLabelIndex[menuIndex]) >= 0)
         {
-            rightLabel = strings[rightIndex];
+            bottomLabel = strings[rightIndex];
         }
         else
         {
-            rightLabel = null;
+            bottomLabel = null;
         }
         
-        showSoftKeys = (menuIndex == 1 || menuIndex == 3);
-        // menuX is used as the menu's top y. It centres the menu, with labelWidth treated as its
-        // height, in the 230-pixel box that drawOverlay draws from menuBaseY.
-        menuX = menuBaseY + (230 - labelWidth >> 1);
+        menuHasBack = (menuIndex == 1 || menuIndex == 3);
+        // menuY is the menu's top y. It centres the menu, menuHeight high, in the 230-pixel box
+        // that drawOverlay draws from menuBaseY.
+        menuY = menuBaseY + (230 - menuHeight >> 1);
         
-        if (leftLabel != null)
+        if (topLabel != null)
         {
-            menuX += 15;
+            menuY += 15;
         }
         
-        if (rightLabel != null)
+        if (bottomLabel != null)
         {
-            measureText(fontNormal, rightLabel, 208, textMetrics, 0);
+            measureText(fontNormal, bottomLabel, 208, textMetrics, 0);
             int rightW = textMetrics[0] + 20;
             // Raises the menu by half the right label's height plus 20 so both are centred
             // together. The right label goes 20 pixels below the menu.
-            menuX = (menuX - (rightW >> 1));
-            menuRightX = menuX + labelWidth + 20;
+            menuY = (menuY - (rightW >> 1));
+            bottomLabelY = menuY + menuHeight + 20;
         }
         
         skipped = false;
         
-        // No sound plays for menuOrigin 5, the language menu, which appears in load phase 1,
+        // No sound plays for currentMenu 5, the language menu, which appears in load phase 1,
         // before sounds load in phase 4.
-        if (menuOrigin != 5)
+        if (currentMenu != 5)
         {
             playSound(0, 0);
         }
@@ -1554,23 +1541,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         setState(30);
     }
     
-    private void showMessage(int index)
+    private void selectItem(int index)
     {
-        super.showInfo(strings[index]);
+        super.selectItem(strings[index]);
     }
     
     /**
-     * Draws count filled 9-pixel boxes 10 pixels apart in a bar cellWidth wide.
+     * Draws count filled 9-pixel boxes 10 pixels apart in a bar lifeBarWidth wide.
      */
-    public static void drawHeader(GraphicsWrapper graphics, int count)
+    public static void drawLifeBar(GraphicsWrapper graphics, int count)
     {
         graphics.setColor(0xff000000);
-        graphics.fillRect(boardLeft, 288, cellWidth, 11);
+        graphics.fillRect(lifeBarX, 288, lifeBarWidth, 11);
         graphics.setColor(0xffff0000);
         
         for (int i = 0; i < count; i++)
         {
-            graphics.fillRect(boardLeft + 1 + 10 * i, 289, 9, 9);
+            graphics.fillRect(lifeBarX + 1 + 10 * i, 289, 9, 9);
         }
     }
     
@@ -1593,9 +1580,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 graphics.setClip(0, 0, 240, 320);
                 
                 int index = 25;
-                if (hasTopBar) index = 24;
+                if (levelWon) index = 24;
                 
-                fontGray.drawString(graphics, strings[index], scrollX, 160, 6);
+                fontOutlined.drawString(graphics, strings[index], scrollX, 160, Graphics.VCENTER | Graphics.LEFT);
                 break;
             }
             case 5:
@@ -1604,14 +1591,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 // previous frame stays on screen.
                 if (transitionTimer == 0) break;
                 
-                graphics.setColor(bannerColors[rewardStage]);
+                graphics.setColor(rewardColors[rewardStage]);
                 graphics.fillRect(0, 0, 240, 320);
                 
-                int textY = 160 - (titleWidth >> 1);
+                int textY = 160 - (titleBoxHeight >> 1);
                 
                 if (rewardImage != null)
                 {
-                    textY = 304 - titleWidth;
+                    textY = 304 - titleBoxHeight;
                     
                     int imgX = 240 - rewardImage.getWidth() >> 1;
                     
@@ -1628,35 +1615,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     graphics.drawImage(rewardImage, imgX, y);
                 }
                 
-                drawBox(graphics, 8, textY - 8, 224, titleWidth, 20);
+                drawBox(graphics, 8, textY - 8, 224, titleBoxHeight, Graphics.TOP | Graphics.LEFT);
                 drawText(graphics, fontNormal, titleText, textMetrics, 16, textY);
                 break;
             }
             case 6:
                 graphics.setColor(0xff000000);
                 graphics.fillRect(0, 0, 240, 320);
-                fontGray.drawString(graphics, strings[28], 120, 160, 17);
+                fontOutlined.drawString(graphics, strings[28], 120, 160, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 7:
                 graphics.setColor(0xff000000);
                 graphics.fillRect(0, 0, 240, 320);
-                // Centres the text block; loadingMetrics[0] is its height, measured in
+                // Centres the text block; resumeMetrics[0] is its height, measured in
                 // setState(7).
-                drawText(graphics, fontGray, strings[29], loadingMetrics, 16, 320 - loadingMetrics[0] >> 1);
+                drawText(graphics, fontOutlined, strings[29], resumeMetrics, 16, 320 - resumeMetrics[0] >> 1);
                 break;
             case 8:
             case 20:
                 // Draws the splash image over its step's background colour. Step 3 is pinned at y
                 // 193 instead of centred.
-                if (imageReady && loadStep >= 0 && cachedImage != null)
+                if (imageReady && splashIndex >= 0 && cachedImage != null)
                 {
-                    graphics.setColor(bgColors[loadStep]);
+                    graphics.setColor(bgColors[splashIndex]);
                     graphics.fillRect(0, 0, 240, 320);
                     
                     int x0 = 240 - cachedImage.getWidth() >> 1;
                     int y0 = 320 - cachedImage.getHeight() >> 1;
                     
-                    if (loadStep == 3)
+                    if (splashIndex == 3)
                     {
                         y0 = 193;
                     }
@@ -1671,9 +1658,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         graphics.fillRect(0, 0, 240, 320);
                     }
                     
-                    String line = strings[0];
                     graphics.setClip(0, 0, 240, 320);
-                    fontGray.drawString(graphics, line, 120, centerY, 17);
+                    fontOutlined.drawString(graphics, strings[0], 120, centerY, Graphics.TOP | Graphics.HCENTER);
                     
                     // Load phases 3 to 13 fill the bar in tenths of 192 pixels: phase 8 gives 5 /
                     // 10, or 96 pixels. The chunk term is added only when chunks load over several
@@ -1696,16 +1682,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
                 if (state == 8 && blinkOn)
                 {
-                    fontGray.drawString(graphics, strings[41], 120, 160, 3);
+                    fontOutlined.drawString(graphics, strings[41], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 9:
-                drawItemGrid(graphics, 0, 0);
+                drawLevelMap(graphics, 0, 0);
                 // The piece's source x cycles 24, 0, 48, 0, changing every second frame; the row
                 // comes from the facing.
-                graphics.drawRegion(orbImages[0], pieceScreenX, pieceScreenY, arrowOffsets[(animFrame >> 1) & 3], Actor.facingSrcY[moveDir], 24, 24);
-                fontGray.drawString(graphics, strings[43], 120, 6, 17);
-                fontGray.drawString(graphics, levelLabel, titleX, 299, 20);
+                graphics.drawRegion(charImages[0], pieceScreenX, pieceScreenY, walkFrameX[(animFrame >> 1) & 3], Actor.facingSrcY[moveDir], 24, 24);
+                fontOutlined.drawString(graphics, strings[43], 120, 6, Graphics.TOP | Graphics.HCENTER);
+                fontOutlined.drawString(graphics, levelLabel, levelLabelX, 299, Graphics.TOP | Graphics.LEFT);
                 break;
             case 10:
             case 11:
@@ -1723,15 +1709,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 if (transitionTimer == 0) break;
                 drawGame(graphics);
                 
-                final int left = 160 - (titleWidth >> 1);
-                drawBox(graphics, 8, left - 8, 224, titleWidth, 20);
-                drawText(graphics, fontNormal, titleText, textMetrics, 16, left);
+                final int top = 160 - (titleBoxHeight >> 1);
+                drawBox(graphics, 8, top - 8, 224, titleBoxHeight, Graphics.TOP | Graphics.LEFT);
+                drawText(graphics, fontNormal, titleText, textMetrics, 16, top);
                 break;
             }
             case 21:
                 graphics.setColor(0xff000000);
                 graphics.fillRect(0, 0, 240, 320);
-                fontGray.drawString(graphics, strings[0], 120, 160, 3);
+                fontOutlined.drawString(graphics, strings[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 30:
             {
@@ -1742,28 +1728,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     break;
                 }
                 
-                // flashState is used as the menu width and is kept even in showMenu, so halving it
-                // is exact.
-                int left = 240 - flashState >> 1;
+                // menuWidth is kept even in showMenu, so halving it is exact.
+                int left = 240 - menuWidth >> 1;
                 
-                if (leftLabel != null)
+                if (topLabel != null)
                 {
-                    fontNormal.drawString(graphics, leftLabel, 120, menuX - 30, 17);
+                    fontNormal.drawString(graphics, topLabel, 120, menuY - 30, Graphics.TOP | Graphics.HCENTER);
                 }
                 
-                if (rightLabel != null)
+                if (bottomLabel != null)
                 {
-                    drawText(graphics, fontNormal, rightLabel, textMetrics, 16, menuRightX);
+                    drawText(graphics, fontNormal, bottomLabel, textMetrics, 16, bottomLabelY);
                 }
                 
-                drawMenu(graphics, left, menuX, 17);
+                drawMenu(graphics, left, menuY, Graphics.TOP | Graphics.HCENTER);
                 
-                int[] dims = getItemBounds(menuItemsTemp, 1);
-                // The arrows flank item 1 from getItemBounds, 16 pixels left of it and 5 pixels
-                // right of it.
+                int[] dims = getItemBounds(selectedItem, 1);
+                // The arrows flank the selected item, 16 pixels left of it and 5 pixels right of
+                // it.
                 int arrowLeftX = left + dims[0] - 16;
-                int arrowRightX = left + dims[0] + dims[2] + 5 + 0;
-                int arrowY = menuX + dims[1] + 1 - 1;
+                int arrowRightX = left + dims[0] + dims[2] + 5;
+                int arrowY = menuY + dims[1];
                 
                 drawFrame(graphics);
                 
@@ -1817,7 +1802,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         
         graphics.setClip(0, 0, 240, 320);
         
-        if (soundOn)
+        if (debugMode)
         {
             drawDebug(graphics);
         }
@@ -1838,21 +1823,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
     
     /**
-     * Soft key ids index menuMarkIndex to pick a 16-pixel icon frame, drawn in the bottom corners.
+     * Soft key ids index softKeyIconIndex to pick a 16-pixel icon frame, drawn in the bottom
+     * corners.
      */
     private void drawHud(GraphicsWrapper graphics)
     {
-        int f1 = getSoftKey(0);
-        int f2 = getSoftKey(1);
+        int leftKey = getSoftKey(0);
+        int rightKey = getSoftKey(1);
         
-        if (f1 >= 0)
+        if (leftKey >= 0)
         {
-            drawSoftKeyIcon(graphics, menuMarkIndex[f1], 1, 303);
+            drawSoftKeyIcon(graphics, softKeyIconIndex[leftKey], 1, 303);
         }
         
-        if (f2 >= 0)
+        if (rightKey >= 0)
         {
-            drawSoftKeyIcon(graphics, menuMarkIndex[f2], 223, 303);
+            drawSoftKeyIcon(graphics, softKeyIconIndex[rightKey], 223, 303);
         }   
     }    
     
@@ -1862,9 +1848,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         graphics.setColor(0xff000000);
         graphics.fillRect(0, 0, 240, 320);
         graphics.drawImage(boardImage, panelX, panelY);
-        drawBox(graphics, 8, 6, 224, 20, 20);
-        final int top = 304 - titleWidth;
-        drawBox(graphics, 8, top - 8, titleY, titleWidth, 20);
+        drawBox(graphics, 8, 6, 224, 20, Graphics.TOP | Graphics.LEFT);
+        final int top = 304 - titleBoxHeight;
+        drawBox(graphics, 8, top - 8, titleBoxWidth, titleBoxHeight, Graphics.TOP | Graphics.LEFT);
         drawText(graphics, fontNormal, titleText, textMetrics, 16, top);
     }
     
@@ -1873,23 +1859,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      * 2 to 7 fill the 240-pixel width. Locked levels get a lock and a mark, reached levels their
      * path, and finished levels a gem.
      */
-    private void drawItemGrid(GraphicsWrapper graphics, int startX, int startY)
+    private void drawLevelMap(GraphicsWrapper graphics, int offsetX, int offsetY)
     {
         graphics.setClip(0, 0, 240, 320);
         int currentLevel = score - 20 * worldIndex;
         
-        drawTiled(graphics, selectImage, startX, startY);
-        startX -= 80;
-        startY += 70;
+        drawTiled(graphics, selectImage, offsetX, offsetY);
+        offsetX -= 80;
+        offsetY += 70;
         int col = 0;
         
-        int x = startX;
-        int y = startY;
+        int x = offsetX;
+        int y = offsetY;
         
         for (int index = 0; index < 50; index++)
         {
             int type = cellTypes[index];
-            int limit = cellLimits[index];
+            int limit = cellLevels[index];
             boolean showPath = type >= 0;
             boolean showLock = false;
             int lockRow = type;
@@ -1997,7 +1983,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             
             if (showLock)
             {
-                graphics.drawRegion(selectLockImage, x + lockX, y + 0, lockX, lockRow * 40 + 0, lockW, lockH);
+                graphics.drawRegion(selectLockImage, x + lockX, y, lockX, lockRow * 40, lockW, lockH);
                 
                 if (limit > currentLevel)
                 {
@@ -2029,7 +2015,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             if (col >= 10)
             {
                 col = 0;
-                x = startX;
+                x = offsetX;
                 y += 40;
             }
         }
@@ -2044,7 +2030,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         String memStr = Integer.toString((int)(Runtime.getRuntime().freeMemory() >> 10));
         graphics.drawString(Integer.toString(frameDelta), 2, 5);
         graphics.drawString(memStr, 2, 20);
-        graphics.drawString(new StringBuffer().append("").append(debugText).toString(), 2, 35);
+        graphics.drawString("" + debugText, 2, 35);
     }
     
     /**
@@ -2061,7 +2047,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         
         if (transitionTimer > 0 || notifyTimer > 0)
         {
-            drawBox(graphics, 120, menuBaseY, 224, 230, 17);
+            drawBox(graphics, 120, menuBaseY, 224, 230, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
@@ -2079,13 +2065,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     
     /**
      * Switches state: resets frameTime, queues two repaints and sets the soft keys. Soft key ids 0
-     * to 6 index menuMarkIndex, and -1 means none.
+     * to 6 index softKeyIconIndex, and -1 means none.
      */
     private void setState(int newState)
     {
         state = newState;
         
-        int[] sk = { -1, -1 };
+        int[] keys = { -1, -1 };
         int index = 0;
         transitionTimer += 2;
         
@@ -2094,69 +2080,69 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             case 1:
                 stopSound();
                 finished = false;
-                // lives also marks where play stands: 1 in a level and 9 on the map. onCommand's
-                // entry 6 reads it.
-                lives = 1;
-                levelRewardStep = 0;
-                sk[0] = 3;
-                sk[1] = 4;
+                // resumeMode also marks where play stands: 1 in a level and 9 on the map.
+                // onCommand's entry 6 reads it.
+                resumeMode = 1;
+                playTick = 0;
+                keys[0] = 3;
+                keys[1] = 4;
                 break;
             case 2:
-                sk[0] = 5;
+                keys[0] = 5;
                 break;
             case 5:
-                sk[0] = 1;
+                keys[0] = 1;
                 break;
             case 7:
-                measureText(fontGray, strings[29], 208, loadingMetrics, 1);
+                measureText(fontOutlined, strings[29], 208, resumeMetrics, 1);
                 break;
             case 9:
                 // Score 60 means every level is finished. On the map it is held at 59 so the last
                 // level stays the current one.
                 if (score == 60) score--;
-                lives = 9;
-                sk[0] = 1;
-                sk[1] = 3;
+                resumeMode = 9;
+                keys[0] = 1;
+                keys[1] = 3;
                 break;
             case 11:
                 playSound(2, 1);
                 break;
             case 12:
                 stopSound();
-                sk[0] = 1;
+                keys[0] = 1;
                 break;
             case 21:
                 stopSound();
                 break;
             case 30:
-                sk[0] = 0;
+                keys[0] = 0;
                 
-                if (showSoftKeys)
+                if (menuHasBack)
                 {
-                    sk[1] = 2;
+                    keys[1] = 2;
                 }
                 break;
             case 40:
-                sk[0] = 2;
+                keys[0] = 2;
                 break;
             case 50:
                 if (AdManager.hasLink())
                 {
                     // With a link the keys are 6 and 2; without one, 2 goes in the first slot.
                     index++;
-                    sk[0] = 6;
+                    keys[0] = 6;
                 }
                 
-                sk[index] = 2;
+                keys[index] = 2;
                 break;
             case 51:
-                sk[0] = 1;
-                sk[1] = 2;
+                keys[0] = 1;
+                keys[1] = 2;
                 break;
         }
         
         frameTime = 0;
-        setSoftKeys(sk);
+        setSoftKeys(keys);
         refreshSoftKeys();
     }
     
@@ -2175,15 +2161,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 beginFrame();
                 syncFrame(100);
                 
-                // requestTick sets this flag from another thread and the loop handles it here. It
-                // either re-shows the language menu or moves play to the state 7 screen, keeping
-                // returnState to go back to.
+                // requestRestart sets this flag from another thread and the loop handles it here.
+                // It either re-shows the language menu or moves play to the state 7 screen,
+                // keeping returnState to go back to.
                 if (pendingRestart)
                 {
                     pendingRestart = false;
                     stopSound();
                     
-                    if (state == 30 && menuOrigin == 5)
+                    if (state == 30 && currentMenu == 5)
                     {
                         showMenu(5);
                     }
@@ -2196,7 +2182,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
                 
                 // While delay runs, input and updates are skipped but frames are still timed.
-                // Splash images and startLevel rely on this.
+                // Splash images and startMoveAward rely on this.
                 if (delay > 0)
                 {
                     delay -= frameDelta;
@@ -2208,9 +2194,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     delay = 0;
                 }
                 
-                if (inputCooldown > 0)
+                if (soundCooldown > 0)
                 {
-                    inputCooldown--;
+                    soundCooldown--;
                 }
                 
                 updateTimers(frameDelta);
@@ -2221,7 +2207,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 // thread.
                 if (pendingLevel >= 0)
                 {
-                    startLevelAt(pendingLevel);
+                    showMapAt(pendingLevel);
                     pendingLevel = -1;
                 }
             }
@@ -2229,9 +2215,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             saveGame();
             midlet.notifyDestroyed();
         }
-        catch (Exception e1)
+        catch (Exception ex)
         {
-            e1.printStackTrace();
+            ex.printStackTrace();
         }
     }
     
@@ -2266,7 +2252,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         else
         {
-            startLevelAt(-1);
+            showMapAt(-1);
         }
     }
     
@@ -2277,38 +2263,38 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private void drawCells(GraphicsWrapper g, int left, int top)
     {
         int col = levelIndex / 4 % 4;
-        col = chunkIndexes[col];
+        col = panelIndexes[col];
         
         int y = top;
         int kind;
-        int drawEdge;
+        int drawBackdrop;
         
         for (int row = 1; row < 9; row++)
         {
             int px = left;
             
-            for (int i5 = 0; i5 < 9; i5++)
+            for (int column = 0; column < 9; column++)
             {
-                byte cell = cells[i5][row];
+                byte cell = cells[column][row];
                 // Kind -1 (cells 0 and 21) draws only the background tile. Other kinds draw it
-                // only when walkableFlags is set, and then add their tile from panelImage.
+                // only when showsFloor is set, and then add their tile from panelImage.
                 kind = tileKind[cell];
-                drawEdge = 1;
+                drawBackdrop = 1;
                 
                 if (kind >= 0)
                 {
-                    drawEdge = walkableFlags[kind] ? 1 : 0;
+                    drawBackdrop = showsFloor[kind] ? 1 : 0;
                 }
                 
-                if (drawEdge != 0)
+                if (drawBackdrop != 0)
                 {
                     g.drawRegion(cellImage, px, y, col * 24, 0, 24, 24);
                 }
                 
                 if (kind != -1)
                 {
-                    int i8 = tileType[cell];
-                    g.drawRegion(panelImage, px, y, tileOffsets[kind][i8], tileOffsetY[kind][i8], 24, 24);
+                    int type = tileType[cell];
+                    g.drawRegion(panelImage, px, y, tileOffsets[kind][type], tileOffsetY[kind][type], 24, 24);
                 }
                 
                 px += 24;  
@@ -2350,19 +2336,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // The cell background is drawn here only when g is the canvasGraphics wrapper.
         if (g == canvasGraphics)
         {
-            int tmpY = py;
+            int cellY = py;
             
-            for (int y2 = 1; y2 < 9; y2++)
+            for (int row = 1; row < 9; row++)
             {
-                int tmpX = px;
+                int cellX = px;
                 
                 for (int col = 0; col < 9; col++)
                 {
-                    g.drawRegion(cellImage, tmpX, tmpY, panelIndex * 24, 0, 24, 24);
-                    tmpX += 24;
+                    g.drawRegion(cellImage, cellX, cellY, panelIndex * 24, 0, 24, 24);
+                    cellX += 24;
                 }
                 
-                tmpY += 24;
+                cellY += 24;
             }
         }
     }
@@ -2371,16 +2357,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     {
         drawBoard(g, 0, 0);
         drawCells(g, 12, 72);
-        Actor.drawAll(g, levelRewardStep);
+        Actor.drawAll(g, playTick);
         
         if (state == 2)
         {
-            String text = strings[30];
-            fontGray.drawString(g, text, 120, 6, 17);
+            fontOutlined.drawString(g, strings[30], 120, 6, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         
-        drawBox(g, 8, 6, 224, 20, 20);
+        drawBox(g, 8, 6, 224, 20, Graphics.TOP | Graphics.LEFT);
         drawStatus(g);
     }
     
@@ -2388,29 +2373,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      * Places the map piece on a level's cell and enters state 9. index is world * 20 + level; a
      * negative index keeps the current world and level.
      */
-    private void startLevelAt(int index)
+    private void showMapAt(int index)
     {
         if (index >= 0)
         {
             worldIndex = (index / 20);
             levelIndex = (index % 20);
             // The label counts from 1: world 1, level 4 reads as strings[40] followed by " 2 - 5".
-            levelLabel = new StringBuffer().append(strings[40]).append(" ").append(worldIndex + 1).append(" - ").append(levelIndex + 1).toString();
+            levelLabel = strings[40] + " " + (worldIndex + 1) + " - " + (levelIndex + 1);
         }
         
-        for (int index2 = 0; index2 < 50; index2++)
+        for (int cell = 0; cell < 50; cell++)
         {
-            // cellLimits holds each level number 0 to 19 exactly once, so the first match is that
+            // cellLevels holds each level number 0 to 19 exactly once, so the first match is that
             // level's cell.
-            if (cellLimits[index2] == levelIndex)
+            if (cellLevels[cell] == levelIndex)
             {
-                cellCol = (index2 % 10);
-                cellRow = (index2 / 10);
+                cellCol = (cell % 10);
+                cellRow = (cell / 10);
                 break;
             }
         }
         
-        // Uses the same 40-pixel grid and 80/70 shift as drawItemGrid, plus 8 and 2 pixels to seat
+        // Uses the same 40-pixel grid and 80/70 shift as drawLevelMap, plus 8 and 2 pixels to seat
         // the 24-pixel sprite in the cell.
         pieceScreenX = (cellCol * 40 - 80 + 8);
         pieceScreenY = (cellRow * 40 + 70 + 2);
@@ -2421,26 +2406,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
     
     /**
-     * Fills a w by h box with a frame and corner pixels. d uses the MIDP anchor bits: 8 right, 1
-     * horizontal centre, 32 bottom and 2 vertical centre; otherwise x, y is the top left. The clip
-     * is left narrowed to the box, so callers reset it.
+     * Fills a w by h box with a frame and corner pixels. anchor uses the MIDP anchor bits RIGHT,
+     * HCENTER, BOTTOM and VCENTER; otherwise x, y is the top left. The clip is left narrowed to the
+     * box, so callers reset it.
      */
-    private static void drawBox(GraphicsWrapper g, int x, int y, int w, int h, int d)
+    private static void drawBox(GraphicsWrapper g, int x, int y, int w, int h, int anchor)
     {
-        if ((d & 8) > 0)
+        if ((anchor & Graphics.RIGHT) > 0)
         {
             x -= w;
         }
-        else if ((d & 1) > 0)
+        else if ((anchor & Graphics.HCENTER) > 0)
         {
             x -= w >> 1;
         }
         
-        if ((d & 32) > 0)
+        if ((anchor & Graphics.BOTTOM) > 0)
         {
             y -= h;
         }
-        else if ((d & 2) > 0)
+        else if ((anchor & Graphics.VCENTER) > 0)
         {
             y -= h >> 1;
         }
@@ -2460,34 +2445,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     
     /**
      * Plays a sound unless the device is unavailable or a sound started within the last 5 frames.
-     * A keyCode above zero plays even with musicTimer at 0. Every call with command >= 0 restarts
-     * the cooldown, even when nothing played.
+     * With loops above zero it plays even with soundLevel at 0. Every call with index >= 0
+     * restarts the cooldown, even when nothing played.
      */
-    public final void playSound(int command, int keyCode)
+    public final void playSound(int index, int loops)
     {
         if (deviceUnavailable)
         {
             return;
         }
         
-        if (inputCooldown > 0)
+        if (soundCooldown > 0)
         {
             return;
         }
         
-        if (musicTimer > 0 || keyCode > 0)
+        if (soundLevel > 0 || loops > 0)
         {
-            super.playSound(command, keyCode);
+            super.playSound(index, loops);
         }
         
-        if (command >= 0)
+        if (index >= 0)
         {
-            inputCooldown = 5;
+            soundCooldown = 5;
         }
     }
     
     /**
-     * Performs one loading phase per call, from updateLevelEnd in state 20. loadPhase advances
+     * Performs one loading phase per call, from updateLoading in state 20. loadPhase advances
      * after each call until phase 13 sets gameStarted; phases that must repeat step it back first.
      * Exceptions are swallowed, so a failing phase still moves on.
      */
@@ -2509,12 +2494,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     // Spreads the space under the header. A 62-pixel header gives (92 - 62) / 3 =
                     // 10, so menuBaseY is 10 and menuEndY is 45.
                     headerGap = (92 - headerOffsetY) / 3;
-                    menuBaseY = headerGap + 0;
+                    menuBaseY = headerGap;
                     menuStartY = headerGap;
                     menuEndY = menuBaseY + 8 + 16 + 11;
                     
-                    gemFrameImage   = readImage(dataStream);
-                    coinFrameImage  = readImage(dataStream);
+                    softKeyImage   = readImage(dataStream);
+                    arrowImage  = readImage(dataStream);
                     dataStream.close();
                     dataStream = null;
                     
@@ -2541,43 +2526,43 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 case 2:
                     imageReady = false;
                     cachedImage = null;
-                    // loadStep counts splash images up from -1, one per call.
-                    this.loadStep++;
+                    // splashIndex counts splash images up from -1, one per call.
+                    this.splashIndex++;
                     runGc();
                     
-                    if (loadStep >= imageCount)
+                    if (splashIndex >= imageCount)
                     {
                         loadPhase++;
                     }
                     else
                     {
-                        if (this.loadStep == 4 && pendingLoadImage != null)
+                        if (this.splashIndex == 4 && pendingLoadImage != null)
                         {
                             cachedImage = pendingLoadImage;
                             pendingLoadImage = null;
                         }
                         else
                         {
-                            cachedImage = Image.createImage(imagePaths[loadStep]);
+                            cachedImage = Image.createImage(imagePaths[splashIndex]);
                         }
                         
                         // The loop skips updates for this many milliseconds, so each splash stays
                         // on screen.
-                        delay = imageDelays[loadStep];
+                        delay = imageDelays[splashIndex];
                     }
                     
                     imageReady = true;
                     
                     // Menu strings load with the third splash, after the language is fixed, and
                     // are needed from then on.
-                    if (this.loadStep == 2)
+                    if (this.splashIndex == 2)
                     {
                         strings = loadStrings("/menu.bin");
                         copyrightStrings = loadStrings("/copyright.bin");
                         copyrightText = copyrightStrings[0];
-                        measureText(fontGray, copyrightText, 208, textMetrics, 1);
+                        measureText(fontOutlined, copyrightText, 208, textMetrics, 1);
                     }
-                    else if (loadStep == 4)
+                    else if (splashIndex == 4)
                     {
                         // The fifth splash waits in state 8 for a key, which returns to state 20
                         // and continues loading.
@@ -2619,7 +2604,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         
                         while (--chunksThisFrame >= 0 && chunksLoaded < chunkCount) 
                         {
-                            loadSounds(dataStream, chunkIndexesArr, chunksLoaded++, 1);
+                            loadSounds(dataStream, soundTypes, chunksLoaded++, 1);
                         }
                     }
                     
@@ -2673,13 +2658,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     dataStream = openResource("/chars.dat");
                     break;
                 case 9:
-                    if (iconData == null)
+                    if (charPalettes == null)
                     {
-                        iconData = new byte[5][];
+                        charPalettes = new byte[5][];
                         
                         for (int index = 0; index < 5; index++)
                         {
-                            iconData[index] = readBytes(dataStream);
+                            charPalettes[index] = readBytes(dataStream);
                         }
                     }
                     
@@ -2688,9 +2673,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     // same group.
                     int spritesLoadedThisFrame = 12;
                     
-                    // Each of the 7 groups is one PNG record. Entries with spriteIndex -1 decode
+                    // Each of the 7 groups is one PNG record. Entries with paletteIndex -1 decode
                     // it unchanged, and the others first recolour it with palette record
-                    // spriteIndex. Groups 1 to 5 give one plain and one recoloured image, and
+                    // paletteIndex. Groups 1 to 5 give one plain and one recoloured image, and
                     // groups 0 and 6 one each: 12 in all.
                     while (spriteGroup < 7)
                     {
@@ -2701,11 +2686,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         
                         for (int index = 0; index < 12; index++)
                         {
-                            if (this.orbImages[index] == null
+                            if (this.charImages[index] == null
                                     && spriteSheet[index] == spriteGroup
-                                    && spriteIndex[index] < 0)
+                                    && paletteIndex[index] < 0)
                             {
-                                this.orbImages[index] = Image.createImage(spriteData, 0, spriteData.length);
+                                this.charImages[index] = Image.createImage(spriteData, 0, spriteData.length);
                                 imagesLoaded++;
                                 spritesLoadedThisFrame--;
                             }
@@ -2718,14 +2703,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         
                         for (int index = 0; index < 12; index++)
                         {
-                            if (this.orbImages[index] == null
+                            if (this.charImages[index] == null
                                     && spriteSheet[index] == spriteGroup
-                                    && spriteIndex[index] >= 0)
+                                    && paletteIndex[index] >= 0)
                             {
                                 // recolour the sheet with another palette before decoding
-                                patchPalette(spriteData, iconData[spriteIndex[index]]);
+                                patchPalette(spriteData, charPalettes[paletteIndex[index]]);
                                 
-                                this.orbImages[index] = Image.createImage(spriteData, 0, spriteData.length);
+                                this.charImages[index] = Image.createImage(spriteData, 0, spriteData.length);
                                 imagesLoaded++;
                                 spritesLoadedThisFrame--;
                             }
@@ -2749,7 +2734,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     else
                     {
                         spriteData = null;
-                        iconData = null;
+                        charPalettes = null;
                         
                         dataStream.close();
                         dataStream = null;
@@ -2769,7 +2754,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 case 11:
                     for (int index = 0; index < 4; index++)
                     {
-                        tileData[index] = readBytes(dataStream);
+                        gemPalettes[index] = readBytes(dataStream);
                     }   
                     
                     byte[] ramp = readBytes(dataStream);
@@ -2779,11 +2764,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     
                     for (int index = 1; index < 5; index++)
                     {
-                        patchPalette(ramp, tileData[index - 1]);
+                        patchPalette(ramp, gemPalettes[index - 1]);
                         gemImages[index] = Image.createImage(ramp, 0, ramp.length);
                     }
                     
-                    tileData = null;
+                    gemPalettes = null;
                     
                     dataStream.close();
                     dataStream = null;
@@ -2799,8 +2784,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     coinSmallImage = readImage(dataStream);
                     // The map label is centred on a sample with a two-digit level, so every label
                     // starts at the same x.
-                    String levelText = new StringBuffer().append(strings[40]).append(" 0 - 00").toString();
-                    titleX = 240 - fontGray.stringWidth(levelText) >> 1;
+                    String levelText = strings[40] + " 0 - 00";
+                    levelLabelX = 240 - fontOutlined.stringWidth(levelText) >> 1;
                     dataStream.close();
                     dataStream = null;
                     break;
@@ -2811,7 +2796,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     bindKey(commandBindings, 2, 3);
                     bindKey(commandBindings, 2, 6);
                     cachedImage = null;
-                    // From here on, loadPhase stops advancing and updateLevelEnd moves on to the
+                    // From here on, loadPhase stops advancing and updateLoading moves on to the
                     // save record.
                     gameStarted = true;
                     break;
@@ -2824,7 +2809,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 loadPhase++;
             }
         }
-        catch (Exception e1)
+        catch (Exception ex)
         {
         }
         
@@ -2841,7 +2826,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         
         if (localePrefix != null)
         {
-            path = new StringBuffer().append("/").append(localePrefix).append("_").append(textFileName.substring(1)).toString();
+            path = "/" + localePrefix + "_" + textFileName.substring(1);
         }
         
         return super.loadStrings(path);
@@ -2942,32 +2927,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         
         int rank = 0;
-        int tmpX = 0;
-        int tmpY = 1;
+        int x = 0;
+        int y = 1;
         
         // Row-major scan to the chosen rank. It ends only when random returns a value below the
         // count.
         while (true)
         {
-            if (tmpX >= 9)
+            if (x >= 9)
             {
-                tmpX = 0;
-                tmpY++;
+                x = 0;
+                y++;
             }
             
-            byte cellType = cells[tmpX][tmpY];
-            
-            if (cellType == targetType)
+            if (cells[x][y] == targetType)
             {
                 if (rank == targetRank)
                 {
-                    setCell(tmpX, tmpY, (byte)21);
-                    actor.tileX = tmpX;
-                    actor.tileY = tmpY;
+                    setCell(x, y, (byte)21);
+                    actor.tileX = x;
+                    actor.tileY = y;
                     // The actor starts at pixel y 0 and comes to rest at its row, tileY * 24.
-                    actor.pixelX = tmpX * 24;
+                    actor.pixelX = x * 24;
                     actor.pixelY = 0;
-                    actor.restPixelY = tmpY * 24;
+                    actor.restPixelY = y * 24;
                     actor.state = 2;
                     return true;
                 }
@@ -2975,7 +2958,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 rank++;
             }
             
-            tmpX++;
+            x++;
         }
     }
     
@@ -3002,29 +2985,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             int targetRank = randomInt(emptyCount);
             int rank = 0;
-            int tmpX = 0;
-            int tmpY = 1;
+            int x = 0;
+            int y = 1;
             
             while (true)
             {
-                if (tmpX >= 9)
+                if (x >= 9)
                 {
-                    tmpX = 0;
-                    tmpY++;
+                    x = 0;
+                    y++;
                 }
                 
-                byte cellType = cells[tmpX][tmpY];
-                
-                if (cellType == 0)
+                if (cells[x][y] == 0)
                 {
                     if (rank == targetRank)
                     {
-                        setCell(tmpX, tmpY, (byte)15);
+                        setCell(x, y, (byte)15);
                         Actor actor = Actor.acquire(4);
                         
                         if (actor != null)
                         {
-                            actor.reset(4, 15, 0, tmpX, tmpY);
+                            actor.reset(4, 15, 0, x, y);
                             actor.state = 11;
                             playSound(8, 1);
                         }
@@ -3035,7 +3016,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     rank++;
                 }
                 
-                tmpX++;
+                x++;
             }
         }
     }
@@ -3051,9 +3032,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         
         if (x >= 0 && y >= 1 && x < 9 && y < 9)
         {
-            byte cell = cells[x][y];
-            
-            if (cell != 19)
+            if (cells[x][y] != 19)
             {
                 return true;
             }
@@ -3089,8 +3068,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     
     /**
      * Shows reward stage index, with image rewardIndex[index] if there is one (stage 3 has none)
-     * and title rewardTitleIndex[index]. titleWidth, the measured text height plus 16, sizes the
-     * text box.
+     * and title rewardTitleIndex[index]. titleBoxHeight, the measured text height plus 16, sizes
+     * the text box.
      */
     private void showReward(int index)
     {
@@ -3117,19 +3096,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     dataStream = null;
                 }
             }
-            catch (Exception e1)
+            catch (Exception ex)
             {
             }
         }       
         
-        int titleIdx = rewardTitleIndex[index];
-        titleText = strings[titleIdx];
+        titleText = strings[rewardTitleIndex[index]];
         measureText(fontNormal, titleText, 208, textMetrics, 1);
-        titleWidth = textMetrics[0] + 16;
+        titleBoxHeight = textMetrics[0] + 16;
         setState(5);
     }
     
-    private void loadPanel()
+    private void loadLevel()
     {
         panelImage = null;
         backgroundImage = null;
@@ -3138,10 +3116,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         try
         {
             // Four consecutive levels share a panel. For example, levelIndex 9 gives 9 / 4 % 4 =
-            // 2, which selects panel chunkIndexes[2] = 3. drawCells uses the same formula, so its
+            // 2, which selects panel panelIndexes[2] = 3. drawCells uses the same formula, so its
             // tiles match the loaded panel.
             panelIndex = levelIndex / 4 % 4;
-            panelIndex = chunkIndexes[panelIndex];
+            panelIndex = panelIndexes[panelIndex];
             
             // An image cached during loading is used first. A missing one is read from its file by
             // skipping the earlier entries. A failed read leaves the image null and is otherwise
@@ -3159,7 +3137,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 dataStream = null;
             }
         }
-        catch (Exception e1)
+        catch (Exception ex)
         {
         }
         
@@ -3182,7 +3160,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 dataStream = null;
             }
         }
-        catch (Exception e1)
+        catch (Exception ex)
         {
         }
         
@@ -3195,9 +3173,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         
         for (int index = 0; index < 9; index++)
         {
-            for (int i5 = 0; i5 < 9; i5++)
+            for (int x = 0; x < 9; x++)
             {
-                visited[i5][index] = false;
+                visited[x][index] = false;
             }
         }
         
@@ -3213,7 +3191,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             // is kept.
             int group = index / 20;
             int line = index - group * 20;
-            dataStream = openResource(new StringBuffer().append("/levels").append(group).append(".dat").toString());
+            dataStream = openResource("/levels" + group + ".dat");
             
             // each level is one UTF record in its group file
             for (; line >= 0; line--)
@@ -3224,31 +3202,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             dataStream.close();
             dataStream = null;
         }
-        catch (Exception e1)
+        catch (Exception ex)
         {
         }
         
         runGc();
         
-        for (int index2 = 1; index2 < 9; index2++)
+        for (int y = 1; y < 9; y++)
         {
-            for (int i5 = 0; i5 < 9; i5++)
+            for (int x = 0; x < 9; x++)
             {
                 // Each cell takes 4 characters after a 5-character prefix. Chars pos+1 and pos+2
                 // hold the two-digit cell value and pos+3 an optional actor letter. Row 1 column 0
                 // gives pos 5, so its value is at 6 and 7 and its letter at 8. A full record needs
                 // at least 293 characters, and levelData must have been read for this parse.
-                int pos = 5 + ((index2 - 1) * 9 + i5) * 4;
+                int pos = 5 + ((y - 1) * 9 + x) * 4;
                 byte cellValue = Byte.parseByte(levelData.substring(pos + 1, pos + 3));
-                cells[i5][index2] = cellValue;
-                int i8;
+                cells[x][y] = cellValue;
+                int letter;
                 
                 // Letters A to K spawn a type-3 actor with subtype 1 to 11. Any other character
                 // spawns nothing.
-                if ((i8 = "ABCDEFGHIJK".indexOf(levelData.charAt(pos + 3))) >= 0)
+                if ((letter = "ABCDEFGHIJK".indexOf(levelData.charAt(pos + 3))) >= 0)
                 {
                     Actor actor = Actor.acquire(3);
-                    actor.reset(3, i8 + 1, 2, i5, index2);
+                    actor.reset(3, letter + 1, 2, x, y);
                 }
             }
         }
@@ -3285,11 +3263,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 prefetchSound(5, 1);
                 levelListIndex = -1;
                 
-                for (int i6 = 0; i6 < levelIds.length; i6++)
+                for (int i = 0; i < levelIds.length; i++)
                 {
-                    if (index == levelIds[i6])
+                    if (index == levelIds[i])
                     {
-                        levelListIndex = i6;
+                        levelListIndex = i;
                         break;
                     }
                 }
@@ -3298,7 +3276,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 {
                     titleText = strings[levelNameIndex[levelListIndex]];
                     measureText(fontNormal, titleText, 208, textMetrics, 1);
-                    titleWidth = textMetrics[0] + 16;
+                    titleBoxHeight = textMetrics[0] + 16;
                 }
                 
                 // The title card shows only for the furthest unlocked level; replays of earlier
@@ -3318,7 +3296,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
     
     /**
-     * Reads score, maxMoves and musicTimer from record 0, in the order saveGame writes them.
+     * Reads score, maxMoves and soundLevel from record 0, in the order saveGame writes them.
      * Returns false when there is no record or it is too short; fields read before the failure
      * keep their new values.
      */
@@ -3336,10 +3314,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             {
                 score = dataIn.readInt();
                 maxMoves = dataIn.readInt();
-                musicTimer = dataIn.readInt();
+                soundLevel = dataIn.readInt();
                 ok = true;
             }
-            catch (Exception e1)
+            catch (Exception ex)
             {
             }
         }
@@ -3365,11 +3343,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             dataOut.writeInt(score);
             dataOut.writeInt(maxMoves);
-            dataOut.writeInt(musicTimer);
+            dataOut.writeInt(soundLevel);
             data = byteStream.toByteArray();
             dataOut.close();
         }
-        catch (Exception e1)
+        catch (Exception ex)
         {
         }
         
@@ -3409,7 +3387,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     /**
      * Only sets a flag; the game thread acts on it in run().
      */
-    public final void requestTick()
+    public final void requestRestart()
     {
         pendingRestart = true;  
     }
@@ -3426,7 +3404,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             deviceUnavailable = false;
             
-            if (state == 30 && menuOrigin != 5 || state == 40 || state == 9)
+            if (state == 30 && currentMenu != 5 || state == 40 || state == 9)
             {
                 stopSound();
                 playSound(0, 0);
@@ -3531,20 +3509,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 
                 while (--k >= 0)  
                 {
-                    int i0;
+                    int lowBit;
                     
                     if ((c & 1) > 0)    
                     {
-                        i0 = 1;       
+                        lowBit = 1;       
                     }
                     else
                     {
-                        i0 = 0;        
+                        lowBit = 0;        
                     }
                     
                     c >>>= 1;      
                     
-                    if (i0 == 1)                
+                    if (lowBit == 1)                
                     {
                         c ^= -306674912;      
                     }
@@ -3561,8 +3539,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // chained over type and then data, as patchChunk does.
         while (--k >= 0)                       
         {
-            int i0 = (crc ^ data[i]) & 255;                                
-            crc = crcTable[i0] ^ crc >>> 8;
+            int tableIndex = (crc ^ data[i]) & 255;                                
+            crc = crcTable[tableIndex] ^ crc >>> 8;
             i++;                                              
         }
         
@@ -3594,7 +3572,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 if (passcodeState == 2)
                 {
                     score = 0;
-                    int i1 = 1;
+                    int place = 1;
                     
                     // The first digit is the tens, so keys 1 then 5 give 15. The number minus 1 is
                     // the level index, so 15 queues level 14. Input 00 leaves score at -1 with
@@ -3603,8 +3581,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     
                     while (--k >= 0)
                     {
-                        score += passcodeDigits[k] * i1;
-                        i1 *= 10;
+                        score += passcodeDigits[k] * place;
+                        place *= 10;
                     }
                     
                     score--;

@@ -61,11 +61,11 @@ public final class Driver
     public static GameCanvas toMainMenu() throws Exception
     {
         start();
-        waitFor("language menu", () -> game.state == 30 && game.menuOrigin == 5);
+        waitFor("language menu", () -> game.state == 30 && game.currentMenu == 5);
         press(FIRE);
         waitFor("title prompt", () -> game.state == 8);
         press('5');
-        waitFor("main menu", () -> game.state == 30 && game.menuOrigin == 0);
+        waitFor("main menu", () -> game.state == 30 && game.currentMenu == 0);
         return game;
     }
     

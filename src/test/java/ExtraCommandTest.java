@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The extra commands typed as four digits (GameCanvas.cellNeighbours rows, raised by the key
+ * The extra commands typed as four digits (GameCanvas.extraCommandKeys rows, raised by the key
  * table as onCommand(7, row, 0)).
  */
 public class ExtraCommandTest
@@ -34,7 +34,7 @@ public class ExtraCommandTest
         Driver.type("0929");
         assertEquals(0, game.passcodeState);
         Driver.press(Driver.DOWN);
-        assertEquals(0, game.menuItemsTemp);
+        assertEquals(0, game.selectedItem);
         Driver.type("15");
         Driver.waitFor("map", () -> game.state == 9);
         assertEquals(0, game.worldIndex);
@@ -43,17 +43,17 @@ public class ExtraCommandTest
         
         Thread.sleep(500);
         Driver.press(Driver.SOFT_RIGHT);
-        Driver.waitFor("main menu", () -> game.state == 30 && game.menuOrigin == 0);
+        Driver.waitFor("main menu", () -> game.state == 30 && game.currentMenu == 0);
         // A second 0929 starts entry again, and does not hold 2909 halfway.
         Driver.type("092900");
         assertEquals(-1, game.score);
         assertEquals(-1, game.passcodeState);
         assertEquals(-1, game.pendingLevel);
-        assertTrue(game.state == 30 && game.menuOrigin == 0);
+        assertTrue(game.state == 30 && game.currentMenu == 0);
         
         Driver.type("092961");
         assertEquals(0, game.score);
-        assertTrue(game.state == 30 && game.menuOrigin == 0);
+        assertTrue(game.state == 30 && game.currentMenu == 0);
     }
     
     /**
@@ -73,7 +73,7 @@ public class ExtraCommandTest
             Driver.press(Driver.FIRE);
         }
         
-        Driver.waitFor("main menu", () -> game.state == 30 && game.menuOrigin == 0);
+        Driver.waitFor("main menu", () -> game.state == 30 && game.currentMenu == 0);
         assertEquals(0, game.score);
     }
     
@@ -88,7 +88,7 @@ public class ExtraCommandTest
         Driver.waitFor("coin animation", () -> game.state == 10);
         Driver.waitFor("award shown", () -> game.state == 11);
         assertEquals(10, Driver.get(game, "maxMoves"));
-        Driver.waitFor("main menu", () -> game.state == 30 && game.menuOrigin == 0);
+        Driver.waitFor("main menu", () -> game.state == 30 && game.currentMenu == 0);
         assertEquals(0, game.score);
     }
     
@@ -99,11 +99,11 @@ public class ExtraCommandTest
     public void debugCommandTogglesOverlay() throws Exception
     {
         Driver.fresh();
-        boolean before = GameCanvas.soundOn;
+        boolean before = GameCanvas.debugMode;
         Driver.type("3909");
-        assertEquals(!before, GameCanvas.soundOn);
+        assertEquals(!before, GameCanvas.debugMode);
         Driver.type("3909");
-        assertEquals(before, GameCanvas.soundOn);
+        assertEquals(before, GameCanvas.debugMode);
     }
     
     /**
@@ -115,14 +115,14 @@ public class ExtraCommandTest
     {
         GameCanvas menu = Driver.fresh();
         Driver.type("1004");
-        assertTrue(menu.state == 30 && menu.menuOrigin == 0);
+        assertTrue(menu.state == 30 && menu.currentMenu == 0);
         
         GameCanvas game = Driver.enterLevelOne();
-        boolean overlay = GameCanvas.soundOn;
+        boolean overlay = GameCanvas.debugMode;
         Driver.type("0104092929093909");
         assertEquals(1, game.state);
         assertEquals(-1, game.passcodeState);
-        assertEquals(overlay, GameCanvas.soundOn);
+        assertEquals(overlay, GameCanvas.debugMode);
         assertNotEquals(16, Actor.player.state);
     }
 }

@@ -13,7 +13,7 @@ public class MenuTest
 {
     private static String selected(GameCanvas game)
     {
-        return game.menuItems[game.menuItemsTemp];
+        return game.menuItems[game.selectedItem];
     }
     
     private static void assertSoftKeys(GameCanvas game, int left, int right)
@@ -30,13 +30,13 @@ public class MenuTest
     {
         Driver.clearSave();
         final GameCanvas game = Driver.start();
-        Driver.waitFor("language menu", () -> game.state == 30 && game.menuOrigin == 5);
+        Driver.waitFor("language menu", () -> game.state == 30 && game.currentMenu == 5);
         assertArrayEquals(new String[] { "English", "Deutsch" }, game.menuItems);
         Driver.press(Driver.DOWN);
         Driver.press(Driver.FIRE);
         Driver.waitFor("title prompt", () -> game.state == 8);
         Driver.press('5');
-        Driver.waitFor("main menu", () -> game.state == 30 && game.menuOrigin == 0);
+        Driver.waitFor("main menu", () -> game.state == 30 && game.currentMenu == 0);
         assertArrayEquals(new String[] { "Neues Spiel", "Hilfe", "Info", "Ton: an", "Mehr Spiele", "Beenden" }, game.menuItems);
     }
     
@@ -86,7 +86,7 @@ public class MenuTest
         Thread.sleep(500);
         Driver.press(Driver.SOFT_LEFT);
         assertEquals(30, game.state);
-        assertEquals(0, game.menuOrigin);
+        assertEquals(0, game.currentMenu);
         assertEquals("Help", selected(game));
     }
     
@@ -107,36 +107,36 @@ public class MenuTest
     }
     
     /**
-     * Sound: picking it flips musicTimer and the label with the item kept selected, and the
+     * Sound: picking it flips soundLevel and the label with the item kept selected, and the
      * setting is saved in record 0 and read back after a restart.
      */
     @Test
     public void soundToggleIsSavedAcrossRestart() throws Exception
     {
         GameCanvas game = Driver.fresh();
-        assertEquals(20, game.musicTimer);
+        assertEquals(20, game.soundLevel);
         Driver.press(Driver.UP);
         Driver.press(Driver.UP);
         Driver.press(Driver.UP);
         assertEquals("Sound: on", selected(game));
         Driver.press(Driver.FIRE);
-        assertEquals(0, game.musicTimer);
+        assertEquals(0, game.soundLevel);
         assertEquals("Sound: off", selected(game));
         game = Driver.toMainMenu();
         DataInputStream record = new DataInputStream(new ByteArrayInputStream(game.readRecord(0)));
         record.readInt();
         record.readInt();
         assertEquals(0, record.readInt());
-        assertEquals(0, game.musicTimer);
+        assertEquals(0, game.soundLevel);
         assertEquals("Sound: off", game.menuItems[3]);
         Driver.press(Driver.UP);
         Driver.press(Driver.UP);
         Driver.press(Driver.UP);
         Driver.press(Driver.FIRE);
-        assertEquals(20, game.musicTimer);
+        assertEquals(20, game.soundLevel);
         assertEquals("Sound: on", selected(game));
         game = Driver.toMainMenu();
-        assertEquals(20, game.musicTimer);
+        assertEquals(20, game.soundLevel);
     }
     
     /**
@@ -148,10 +148,10 @@ public class MenuTest
         GameCanvas game = Driver.fresh();
         Driver.press(Driver.UP);
         Driver.press(Driver.FIRE);
-        assertEquals(3, game.menuOrigin);
+        assertEquals(3, game.currentMenu);
         assertEquals("No", selected(game));
         Driver.press(Driver.FIRE);
-        assertEquals(0, game.menuOrigin);
+        assertEquals(0, game.currentMenu);
         assertEquals("Exit", selected(game));
         Driver.press(Driver.FIRE);
         Driver.press(Driver.UP);

@@ -90,7 +90,7 @@ public class PlayTest
     private void pickInGameMenu(int index) throws Exception
     {
         soft(Driver.SOFT_LEFT);
-        Driver.waitFor("in-game menu", () -> game.state == 30 && game.menuOrigin == 2);
+        Driver.waitFor("in-game menu", () -> game.state == 30 && game.currentMenu == 2);
         
         for (int i = 0; i < index; i++)
         {
@@ -133,12 +133,12 @@ public class PlayTest
         waitForState(9);
         assertEquals(1, game.score);
         soft(Driver.SOFT_RIGHT);
-        Driver.waitFor("main menu", () -> game.state == 30 && game.menuOrigin == 0);
+        Driver.waitFor("main menu", () -> game.state == 30 && game.currentMenu == 0);
         assertEquals("New game", game.menuItems[1]);
         Driver.press(Driver.DOWN);
         Driver.press(Driver.FIRE);
-        Driver.waitFor("new game question", () -> game.state == 30 && game.menuOrigin == 4);
-        assertEquals(1, game.menuItemsTemp);
+        Driver.waitFor("new game question", () -> game.state == 30 && game.currentMenu == 4);
+        assertEquals(1, game.selectedItem);
         Driver.press(Driver.UP);
         Driver.press(Driver.FIRE);
         Driver.waitFor("intro reward", () -> game.state == 5);
@@ -167,7 +167,7 @@ public class PlayTest
         assertEquals(1, game.levelIndex);
         
         soft(Driver.SOFT_RIGHT);
-        Driver.waitFor("main menu", () -> game.state == 30 && game.menuOrigin == 0);
+        Driver.waitFor("main menu", () -> game.state == 30 && game.currentMenu == 0);
         passcode("20");
         assertEquals(19, game.levelIndex);
         assertFalse(walk(Driver.RIGHT));
@@ -203,7 +203,7 @@ public class PlayTest
         }
         
         Driver.waitFor("banner", () -> game.state == 4);
-        assertTrue(game.hasTopBar);
+        assertTrue(game.levelWon);
         waitForState(9);
         assertEquals(1, game.score);
         assertEquals(0, game.levelIndex);
@@ -220,7 +220,7 @@ public class PlayTest
         // The last move used up by setting movesLeft, rather than arranging a hit by an enemy.
         Driver.set(game, "movesLeft", 0);
         Driver.waitFor("banner", () -> game.state == 4);
-        assertFalse(game.hasTopBar);
+        assertFalse(game.levelWon);
         waitForState(9);
         assertEquals(0, game.score);
         assertEquals(0, game.levelIndex);
@@ -271,13 +271,13 @@ public class PlayTest
             {
                 waitForState(9);
                 soft(Driver.SOFT_RIGHT);
-                Driver.waitFor("main menu", () -> game.state == 30 && game.menuOrigin == 0);
+                Driver.waitFor("main menu", () -> game.state == 30 && game.currentMenu == 0);
             }
         }
         
         Driver.waitFor("last reward", () -> game.state == 5 && game.rewardStage == 4);
         Driver.press(Driver.FIRE);
-        Driver.waitFor("main menu", () -> game.state == 30 && game.menuOrigin == 0);
+        Driver.waitFor("main menu", () -> game.state == 30 && game.currentMenu == 0);
         assertEquals(59, game.score);
     }
     
@@ -297,7 +297,7 @@ public class PlayTest
         }
         
         soft(Driver.SOFT_LEFT);
-        Driver.waitFor("in-game menu", () -> game.state == 30 && game.menuOrigin == 2);
+        Driver.waitFor("in-game menu", () -> game.state == 30 && game.currentMenu == 2);
         assertArrayEquals(new String[] { "Continue", "Restart level", "Level info", "Level map", "Main menu" }, game.menuItems);
         Driver.press(Driver.FIRE);
         waitForState(1);
@@ -325,11 +325,11 @@ public class PlayTest
         walk(Driver.RIGHT);
         enterLevel();
         soft(Driver.SOFT_LEFT);
-        Driver.waitFor("in-game menu", () -> game.state == 30 && game.menuOrigin == 2);
+        Driver.waitFor("in-game menu", () -> game.state == 30 && game.currentMenu == 2);
         assertArrayEquals(new String[] { "Continue", "Restart level", "Level map", "Main menu" }, game.menuItems);
         Driver.press(Driver.UP);
         Driver.press(Driver.FIRE);
-        Driver.waitFor("main menu", () -> game.state == 30 && game.menuOrigin == 0);
+        Driver.waitFor("main menu", () -> game.state == 30 && game.currentMenu == 0);
     }
     
     /**

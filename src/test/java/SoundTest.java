@@ -26,12 +26,12 @@ public class SoundTest
         }
         
         Driver.press(Driver.FIRE);
-        assertEquals(0, game.musicTimer);
+        assertEquals(0, game.soundLevel);
         assertNull(Driver.get(game, "currentPlayer"));
         assertTrue(players[0].getState() != Player.STARTED);
         
         Driver.press(Driver.FIRE);
-        assertEquals(20, game.musicTimer);
+        assertEquals(20, game.soundLevel);
         assertEquals(Player.STARTED, players[0].getState());
         
         game.playerUpdate(players[0], "deviceUnavailable", null);

@@ -13,6 +13,6 @@ public class StartTest
         GameCanvas game = Driver.toMainMenu();
         assertTrue(game.gameStarted);
         assertEquals("New game", game.menuItems[0]);
-        assertEquals(0, game.menuItemsTemp);
+        assertEquals(0, game.selectedItem);
     }
 }
