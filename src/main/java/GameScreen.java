@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import ixlelor.Painter;
@@ -12,7 +14,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 {
     public static boolean showDebug = false;
 
-    private static final String placeholderText = null;
+    private static final String defaultVersion = null;
     private static final String[] imagePaths = new String[]
     {
         "/javaverified.png",
@@ -71,7 +73,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {0,0,0,0}, {0,0,0,0}, {0,0,0,0}, {0,0,0,0}, {0,0,0,0}, {0,0,0,0}
     };
 
-    public byte[][] tmpBuf = new byte[4][];
+    public byte[][] digitPalettes = new byte[4][];
 
     // Exits allowed from each kind of map path piece (NESW)
     private static final boolean[][] moveAllowed = new boolean[][]
@@ -158,11 +160,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static final int barX = (176 - barWidth) >> 1;
     public static final int statusY = 80;
 
-    private static final int[] loadBuffer = new int[] {0,0,0,0,0,0,0,0,0,0,0};
-    private static final int loadTotal = loadBuffer.length;
+    private static final int[] soundTypes = new int[] {0,0,0,0,0,0,0,0,0,0,0};
+    private static final int loadTotal = soundTypes.length;
     private static final int loadChunk = loadTotal;
 
-    private String appVersion = placeholderText;
+    private String appVersion = defaultVersion;
     private String[] uiStrings;
     private String[] localeNames;
     private String[] languageNames;
@@ -217,10 +219,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     private int panelIndex;
     public Image previewImage;
     public Image selectFrame;
-    public Image cellCharsBg;
+    public Image pathImage;
     public Image cellFlagImage;
-    public Image cellArrowImage;
-    public Image cellArrowAltImage;
+    public Image lockedPathImage;
+    public Image lockImage;
     public Image cellImage;
     public Image extraImage;
     public Image starImage;
@@ -249,14 +251,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public boolean levelWon;
     public int playTick;
-    public int playMode;
+    public int levelInStage;
     public int stage;
     public int playerX;
     public int playerY;
     public int moveRemaining;
     public int mapX;
     public int mapY;
-    public int gameLayout;
+    public int mapFacing;
     public int animTick;
     public int statusX;
     public int animX;
@@ -275,7 +277,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public int textBoxHeight;
     public int bonusIndex;
 
-    private static final int[][] soundConfig = new int[][]
+    private static final int[][] extraCommandKeys = new int[][]
     {
         {2,1,1,16}, {1,512,4,512}, {1,2,1,16}, {4,512,1,512}, {8,512,1,512}
     };
@@ -283,9 +285,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     // Cheat code entry
     public int codeDigits = -1;
     public int[] codeValues = new int[2];
-    public static final int[] digitKeys = new int[] {48,49,50,51,52,53,54,55,56,57};
+    public static final int[] digitKeys = new int[] {Canvas.KEY_NUM0,Canvas.KEY_NUM1,Canvas.KEY_NUM2,Canvas.KEY_NUM3,Canvas.KEY_NUM4,Canvas.KEY_NUM5,Canvas.KEY_NUM6,Canvas.KEY_NUM7,Canvas.KEY_NUM8,Canvas.KEY_NUM9};
 
-    public final int[] spinOffsets = {18,0,36,0};
+    public final int[] walkFrameX = {18,0,36,0};
 
     private DataInputStream dataStream;
     private boolean noSave = false;
@@ -307,20 +309,20 @@ public final class GameScreen extends GameCanvas implements Runnable
     private int menuFrames;
     private int blinkTimer = 12;
     private boolean blinkOn = true;
-    private int clickCooldown;
+    private int soundCooldown;
 
     public static String statusText = "EMPTY";
 
     private static int[] crcTable = null;
 
-    private void drawSelectIcon(Painter g, int ofs, int fx, int fy)
+    private void drawArrow(Painter g, int frame, int x, int y)
     {
-        g.drawRegion(arrowImage, fx, fy, 0, ofs * 11, 11, 11);
+        g.drawRegion(arrowImage, x, y, 0, frame * 11, 11, 11);
     }
 
-    private void drawSoftKeyIcon(Painter g, int ofs, int fx, int fy)
+    private void drawSoftKeyIcon(Painter g, int frame, int x, int y)
     {
-        g.drawRegion(softKeyImage, fx, fy, 0, ofs * 16, 16, 16);
+        g.drawRegion(softKeyImage, x, y, 0, frame * 16, 16, 16);
     }
 
     public GameScreen(Main m)
@@ -332,7 +334,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         titleFont = new TextRenderer(0xfffefefe, 0xff0b2130);
 
         // The loading state drives everything from here on, one step per loop tick.
-        initSounds(soundConfig);
+        initSounds(extraCommandKeys);
         setState(20);
         soundLevel = 100;
     }
@@ -463,10 +465,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int nextBlock = progress + 1;
                         // One star per 6 levels. Progress 11 gives nextBlock 12 and 3 stars
                         // needed; if fewer are owned, the star award plays before moving on.
-                        int nextLevelSeq = nextBlock < 60 ? (nextBlock / 6) + 1 : 6;
-                        if (starsTotal < nextLevelSeq)
+                        int starsNeeded = nextBlock < 60 ? (nextBlock / 6) + 1 : 6;
+                        if (starsTotal < starsNeeded)
                         {
-                            startStarAward(nextLevelSeq);
+                            startStarAward(starsNeeded);
                             return;
                         }
                         goNextLevel();
@@ -504,8 +506,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int step = 4;
                     if (4 > moveRemaining)
                         step = moveRemaining;
-                    playerX += (dx[gameLayout] * step);
-                    playerY += (dy[gameLayout] * step);
+                    playerX += (dx[mapFacing] * step);
+                    playerY += (dy[mapFacing] * step);
                     moveRemaining -= step;
                     if (moveRemaining == 0)
                         arrived = true;
@@ -516,7 +518,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // mapX and mapY change only here on arrival. Facing resets to south (2) after
                     // every step.
                     moveBoardPlayer();
-                    gameLayout = 2;
+                    mapFacing = 2;
                 }
                 animTick++;
                 return;
@@ -551,7 +553,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // Arc towards the star slot
                     int xAmount = (225 - (frameNumber*frameNumber));
                     animX += ((xAmount * 20) / 225);
-                    animY += ((xAmount * 0) / 225);
                 }
                 animStep++;
                 return;
@@ -586,8 +587,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         // A -2 exit starts the last level of the previous stage and a -3 exit the first of the
         // next. On stage 1 they start levels 19 and 40.
-        mapX += dx[gameLayout];
-        mapY += dy[gameLayout];
+        mapX += dx[mapFacing];
+        mapY += dy[mapFacing];
         int cellPos = mapX + mapY * 10;
 
         // Stage exits
@@ -607,14 +608,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             // Walking over a level cell selects it, so the fire key starts the level under the
             // player.
-            playMode = trigger;
-            levelText = uiStrings[40] + " " + (stage + 1) + " - " + (playMode + 1);
+            levelInStage = trigger;
+            levelText = uiStrings[40] + " " + (stage + 1) + " - " + (levelInStage + 1);
         }
     }
 
-    public final void addStars(int a)
+    public final void addStars(int count)
     {
-        starsEarned += a;
+        starsEarned += count;
         // Never more lit stars than owned stars.
         if (starsEarned > starsTotal)
             starsEarned = starsTotal;
@@ -708,19 +709,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         else if (state == 9)
         {
-            int newLayout = -1;
+            int newFacing = -1;
 
             if ((keyMask & 0x1000) > 0)
-                newLayout = 3;
+                newFacing = 3;
             else if ((keyMask & 0x2000) > 0)
-                newLayout = 1;
+                newFacing = 1;
             else if ((keyMask & 0x400) > 0)
-                newLayout = 0;
+                newFacing = 0;
             else if ((keyMask & 0x800) > 0)
-                newLayout = 2;
+                newFacing = 2;
             // Turning is accepted only when standing still. Keeping the same direction is also
             // accepted within the last 4 pixels of a move, so steps chain without stopping.
-            if (newLayout >= 0 && (moveRemaining <= 0 && newLayout != gameLayout || moveRemaining <= 4 && newLayout == gameLayout))
+            if (newFacing >= 0 && (moveRemaining <= 0 && newFacing != mapFacing || moveRemaining <= 4 && newFacing == mapFacing))
             {
                 int origX = mapX;
                 int origY = mapY;
@@ -728,17 +729,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // mapY change only on arrival.
                 if (moveRemaining > 0)
                 {
-                    origX += dx[newLayout];
-                    origY += dy[newLayout];
+                    origX += dx[newFacing];
+                    origY += dy[newFacing];
                 }
 
                 // Check against cell we are heading towards
-                int wallSide = cellDirs[origX + origY * 10];
-                boolean canMove = moveAllowed[wallSide][newLayout];    
+                int pathType = cellDirs[origX + origY * 10];
+                boolean canMove = moveAllowed[pathType][newFacing];    
 
                 // Check against cell dest
-                int destX = origX + dx[newLayout];
-                int destY = origY + dy[newLayout];
+                int destX = origX + dx[newFacing];
+                int destY = origY + dy[newFacing];
 
                 // The map is 10 columns by 5 rows, indexed x + y * 10.
                 if (destX >= 0 && destX < 10 && destY >= 0 && destY < 5)
@@ -770,12 +771,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (canMove)
                 {
                     boolean moving = moveRemaining > 0;
-                    // Both branches add one 32-pixel cell.
-                    if (newLayout != 0 && newLayout != 2)
-                        moveRemaining += 32;
-                    else
-                        moveRemaining += 32;
-                    gameLayout = newLayout;
+                    moveRemaining += 32;
+                    mapFacing = newFacing;
                     // For a chained move the cell being entered is committed now, and the new one
                     // on arrival. Heading east into column 4 with 4 pixels left, pressing east
                     // again sets mapX to 4 at once and to 5 after 36 more pixels.
@@ -941,9 +938,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         soundOff();
                                     else
                                         soundOn();
-                                    int q = soundLevel > 0 ? 8 : 9;
+                                    int textId = soundLevel > 0 ? 8 : 9;
                                     showMenu(0);
-                                    showText(q);
+                                    showText(textId);
                                     break;
                                 }
                                 case 23:
@@ -1150,9 +1147,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         startLevel(-1);
     }
 
-    public final void onSoftKey(int keyCode)
+    public final void onSoftKey(int softKeyId)
     {
-        switch (keyCode) 
+        switch (softKeyId) 
         {
             case 0:
                 return;
@@ -1270,9 +1267,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 items[count++] = uiStrings[itemId];
             }
         }
-        String[] allItems = items;
         String[] shownItems = new String[count];
-        System.arraycopy(allItems, 0, shownItems, 0, count);
+        System.arraycopy(items, 0, shownItems, 0, count);
         openMenu(type, shownItems, bodyFont, 3, true);
         // Even width keeps (176 - menuWidth) >> 1 exactly centred.
         if ((menuWidth & 1) > 0)
@@ -1341,7 +1337,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int textId = 25;
                 if (levelWon)
                     textId = 24;
-                titleFont.drawString(g, uiStrings[textId], scrollX, 110, 6);
+                titleFont.drawString(g, uiStrings[textId], scrollX, 110, Graphics.VCENTER | Graphics.LEFT);
                 break;
             }
             case 5:
@@ -1365,14 +1361,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                         imageY = 1;
                     g.drawImage(rewardImage, imageX, imageY);
                 }
-                drawBox(g, 6, textY - 6, 164, textBoxHeight, 20);
+                drawBox(g, 6, textY - 6, 164, textBoxHeight, Graphics.TOP | Graphics.LEFT);
                 drawWrappedText(g, bodyFont, currentText, wrapBuffer, 12, textY);
                 break;
             }
             case 6:
                 g.setColor(0xff000000);
                 g.fillRect(0, 0, 176, 220);
-                titleFont.drawString(g, uiStrings[28], 88, 110, 17);
+                titleFont.drawString(g, uiStrings[28], 88, 110, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 7:
                 g.setColor(0xff000000);
@@ -1405,7 +1401,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     String title = uiStrings[0];
                     g.setClip(0, 0, 176, 220);
-                    titleFont.drawString(g, title, 88, statusY, 17);
+                    titleFont.drawString(g, title, 88, statusY, Graphics.TOP | Graphics.HCENTER);
                     int done = loadStep - 3;
                     int total = 10;
                     // loadChunk equals loadTotal, so the bar counts 10 steps from loadStep 3.
@@ -1423,14 +1419,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
 
                 if (state == 8 && blinkOn)
-                    titleFont.drawString(g, uiStrings[41], 88, 110, 3);
+                    titleFont.drawString(g, uiStrings[41], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 9:
                 drawBoard(g, 0, 0);
-                // The walking frame changes every 2 ticks, cycling through spinOffsets.
-                g.drawRegion(charImages[0], playerX, playerY, spinOffsets[(animTick >> 1) & 3], Actor.facingSpriteOffset[gameLayout], 18, 18);
-                titleFont.drawString(g, uiStrings[43], 88, 5, 17);
-                titleFont.drawString(g, levelText, statusX, 199, 20);
+                // The walking frame changes every 2 ticks, cycling through walkFrameX.
+                g.drawRegion(charImages[0], playerX, playerY, walkFrameX[(animTick >> 1) & 3], Actor.facingSpriteOffset[mapFacing], 18, 18);
+                titleFont.drawString(g, uiStrings[43], 88, 5, Graphics.TOP | Graphics.HCENTER);
+                titleFont.drawString(g, levelText, statusX, 199, Graphics.TOP | Graphics.LEFT);
                 break;
             case 10:
             case 11:
@@ -1445,14 +1441,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
                 drawFrame(g);
                 int textY = 110 - (textBoxHeight >> 1);
-                drawBox(g, 6, textY - 6, 164, textBoxHeight, 20);
+                drawBox(g, 6, textY - 6, 164, textBoxHeight, Graphics.TOP | Graphics.LEFT);
                 drawWrappedText(g, bodyFont, currentText, wrapBuffer, 12, textY);
                 break;
             }
             case 21:
                 g.setColor(0xff000000);
                 g.fillRect(0, 0, 176, 220);
-                titleFont.drawString(g, uiStrings[0], 88, 110, 3);
+                titleFont.drawString(g, uiStrings[0], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 30:
             {
@@ -1462,19 +1458,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 int ofsX = (176 - menuWidth) >> 1;
                 if (topLabel != null)
-                    bodyFont.drawString(g, topLabel, 88, menuY - 20, 17);
+                    bodyFont.drawString(g, topLabel, 88, menuY - 20, Graphics.TOP | Graphics.HCENTER);
                 if (bottomLabel != null)
                     drawWrappedText(g, bodyFont, bottomLabel, wrapBuffer, 12, bottomLabelY);
-                drawMenu(g, ofsX, menuY, 17);
+                drawMenu(g, ofsX, menuY, Graphics.TOP | Graphics.HCENTER);
 
                 int[] bounds = getItemBounds(selectedIndex, 1);
                 int ax1 = ofsX + bounds[0] - 16;
-                int ax2 = ofsX + bounds[0] + bounds[2] + 5 + 0;
+                int ax2 = ofsX + bounds[0] + bounds[2] + 5;
                 int ay = menuY + bounds[1] + 2 - 1;
 
                 drawPreview(g);
-                drawSelectIcon(g, 3, ax1, ay);
-                drawSelectIcon(g, 2, ax2, ay);
+                drawArrow(g, 3, ax1, ay);
+                drawArrow(g, 2, ax2, ay);
                 break;
             }
             case 40:
@@ -1489,17 +1485,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int upY = headerY + 4;
                 int downY = (boardTop + 158) - 4 - 11;
                 if ((mask & 1) > 0)
-                    drawSelectIcon(g, 0, 83, upY);
+                    drawArrow(g, 0, 83, upY);
                 if ((mask & 2) > 0)
-                    drawSelectIcon(g, 1, 83, downY);
+                    drawArrow(g, 1, 83, downY);
                 break;
             }
             case 50:
                 MoreGames.paintList(g, this, bodyFont);
                 if (MoreGames.getCount() > 1)
                 {
-                    drawSelectIcon(g, 0, 83, 4);
-                    drawSelectIcon(g, 1, 83, 205);
+                    drawArrow(g, 0, 83, 4);
+                    drawArrow(g, 1, 83, 205);
                 }
                 break;
             case 51:
@@ -1512,7 +1508,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         g.setClip(0, 0, 176, 220);
         if (showDebug)
             drawDebug(g);
-        drawArrows(g);
+        drawSoftKeys(g);
         // These countdowns run once per paint, not once per loop.
         if (overlayFrames > 0)
             overlayFrames--;
@@ -1520,7 +1516,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             menuFrames--;
     }
 
-    private void drawArrows(Painter g)
+    private void drawSoftKeys(Painter g)
     {
         int leftIcon = getArrowDir(0);
         int rightIcon = getArrowDir(1);
@@ -1539,11 +1535,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         g.drawImage(bonusFrameImage, frameX, frameY);
 
-        drawBox(g, 6, 5, 164, 14, 20);
+        drawBox(g, 6, 5, 164, 14, Graphics.TOP | Graphics.LEFT);
 
         // Text box at bottom
         int boxY = 204 - textBoxHeight;
-        drawBox(g, 6, boxY - 6, textBoxWidth, textBoxHeight, 20);
+        drawBox(g, 6, boxY - 6, textBoxWidth, textBoxHeight, Graphics.TOP | Graphics.LEFT);
         drawWrappedText(g, bodyFont, currentText, wrapBuffer, 12, boxY);
     }
 
@@ -1648,16 +1644,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             boolean drawNumber = drawFlag;
             if (drawPath && pathWidth > 0)
             {
-                g.drawRegion(cellCharsBg, cellX + pathX, cellY + pathY, pathX, (type * 32) + pathY, pathWidth, pathHeight);
+                g.drawRegion(pathImage, cellX + pathX, cellY + pathY, pathX, (type * 32) + pathY, pathWidth, pathHeight);
             }
             if (drawLock)
             {
-                g.drawRegion(cellArrowImage, cellX + lockX, cellY + 0, lockX, (lockRow * 32) + 0, lockWidth, lockHeight);
+                g.drawRegion(lockedPathImage, cellX + lockX, cellY, lockX, lockRow * 32, lockWidth, lockHeight);
                 // The lock icon marks levels beyond budget. The newest level gets the half lock
                 // without the icon.
                 if (trigger > budget)
                 {
-                    g.drawImage(cellArrowAltImage, cellX + 7, cellY + 7);
+                    g.drawImage(lockImage, cellX + 7, cellY + 7);
                 }
             }
             if (drawFlag)
@@ -1705,7 +1701,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (overlayFrames > 0 || menuFrames > 0)
         {
-            drawBox(g, 88, boardTop, 164, 158, 17);
+            drawBox(g, 88, boardTop, 164, 158, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1839,8 +1835,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     waitTime = 0;
                 }
-                if (clickCooldown > 0)
-                    clickCooldown--;
+                if (soundCooldown > 0)
+                    soundCooldown--;
 
                 tickBoard(frameTime);
                 handleInput();
@@ -1867,20 +1863,20 @@ public final class GameScreen extends GameCanvas implements Runnable
         int previous = this.progress;
         // progress advances only when the finished level is the highest reached; replaying an
         // earlier level leaves it unchanged.
-        if ((stage * 20) + playMode == this.progress)
+        if ((stage * 20) + levelInStage == this.progress)
             this.progress++;
         writeSave();
             
         // Reward when a new block of levels has just been reached
-        int transCount = 5;
+        int step = 5;
         // Looks for reward step 1, 2 or 3 when progress has just reached 20, 40 or 60. The -1
         // entries at steps 0 and 4 never match, and previous >= progress skips the case where
         // progress did not move. 19 to 20 picks step 1.
-        while (--transCount >= 0 && (this.progress != levelStarts[transCount] || previous >= this.progress)) {}
+        while (--step >= 0 && (this.progress != levelStarts[step] || previous >= this.progress)) {}
     
-        if (transCount >= 0)
+        if (step >= 0)
         {
-            showRewardStep(transCount);
+            showRewardStep(step);
             return;
         }
         startLevel(-1);
@@ -1888,8 +1884,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private void drawCells(Painter g, int ox, int oy)
     {
-        // Same index as panelIndex in loadLevel. playMode 9 gives 2, and panelIndexes[2] is 3.
-        int backdropIndex = playMode / 4 % 4;
+        // Same index as panelIndex in loadLevel. levelInStage 9 gives 2, and panelIndexes[2] is 3.
+        int backdropIndex = levelInStage / 4 % 4;
         backdropIndex = panelIndexes[backdropIndex];
 
         int y = oy;
@@ -1971,10 +1967,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (state == 2)
         {
-            titleFont.drawString(g, uiStrings[30], 88, 5, 17);
+            titleFont.drawString(g, uiStrings[30], 88, 5, Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        drawBox(g, 6, 5, 164, 14, 20);
+        drawBox(g, 6, 5, 164, 14, Graphics.TOP | Graphics.LEFT);
         drawStars(g);
     }
 
@@ -2020,12 +2016,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (level >= 0)
         {
             stage = level / 20;
-            playMode = level % 20;
-            levelText = uiStrings[40] + " " + (stage + 1) + " - " + (playMode + 1);
+            levelInStage = level % 20;
+            levelText = uiStrings[40] + " " + (stage + 1) + " - " + (levelInStage + 1);
         }
         for (int i = 0; i < 50; i++)
         {
-            if (cellTriggers[i] == playMode)
+            if (cellTriggers[i] == levelInStage)
             {
                 mapX = i % 10;
                 mapY = i / 10;
@@ -2037,7 +2033,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         playerX = mapX * 32 - 72 + 7;
         playerY = mapY * 32 + 30 + 3;
         moveRemaining = 0;
-        gameLayout = 2;
+        mapFacing = 2;
         playSound(0, 0);
         setState(9);
     }
@@ -2046,13 +2042,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         // Anchor bits follow MIDP Graphics: 1 HCENTER, 2 VCENTER, 8 RIGHT, 32 BOTTOM. 20 is
         // TOP|LEFT and 17 is TOP|HCENTER.
-        if ((anchor & 8) > 0)
+        if ((anchor & Graphics.RIGHT) > 0)
             x -= w;
-        else if ((anchor & 1) > 0)
+        else if ((anchor & Graphics.HCENTER) > 0)
             x -= w >> 1;
-        if ((anchor & 0x20) > 0)
+        if ((anchor & Graphics.BOTTOM) > 0)
             y -= h;
-        else if ((anchor & 2) > 0)
+        else if ((anchor & Graphics.VCENTER) > 0)
             y -= h >> 1;
         g.setClip(x - 1, y - 1, w + 2, h + 2);
         g.setColor(0xffffffff);
@@ -2072,14 +2068,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public final void playSound(int sound, int loops)
     {
-        // After any sound, further sounds are dropped until the run loop lowers clickCooldown on
+        // After any sound, further sounds are dropped until the run loop lowers soundCooldown on
         // its next tick.
-        if (clickCooldown > 0)
+        if (soundCooldown > 0)
             return;
         if (soundLevel > 0 || loops > 0)
             super.playSound(sound, loops);
         if (sound >= 0)
-            clickCooldown = 1;
+            soundCooldown = 1;
     }
 
     private void loadResources()
@@ -2100,7 +2096,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // The header area scales with the preview height. A 40-pixel-high preview
                     // gives headerOffset 8, boardTop 8 and panelTop 33.
                     headerOffset = (64 - previewHeight) / 3;
-                    boardTop = headerOffset + 0;
+                    boardTop = headerOffset;
                     headerY = headerOffset;
                     panelTop = boardTop + 6 + 8 + 11;
                     softKeyImage = readImage(dataStream);
@@ -2193,7 +2189,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // Loads up to loadChunk sounds per call. The step repeats while any
                         // remain, and once more to close the stream.
                         while (--chunk >= 0 && loadedCount < loadTotal)
-                            loadSound(dataStream, loadBuffer, loadedCount++, 1);
+                            loadSound(dataStream, soundTypes, loadedCount++, 1);
                     }
                     if (loadedCount < loadTotal || dataStream != null)
                         loadStep--;
@@ -2284,25 +2280,25 @@ public final class GameScreen extends GameCanvas implements Runnable
                 case 10:
                     dataStream = openData("/select.dat");
                     selectFrame = readImage(dataStream);
-                    cellCharsBg = readImage(dataStream);
+                    pathImage = readImage(dataStream);
                     cellFlagImage = readImage(dataStream);
-                    cellArrowImage = readImage(dataStream);
-                    cellArrowAltImage = readImage(dataStream);
+                    lockedPathImage = readImage(dataStream);
+                    lockImage = readImage(dataStream);
                     break;
                 case 11:
                 {
                     for (int i = 0; i < 4; i++)
-                        tmpBuf[i] = readBytes(dataStream);
+                        digitPalettes[i] = readBytes(dataStream);
                     byte[] digits = readBytes(dataStream);
                     // Digit image 0 keeps its own palette, and images 1 to 4 are recoloured by the
                     // four palettes read above.
                     digitImages[0] = Image.createImage(digits, 0, digits.length);
                     for (int i = 1; i < 5; i++)
                     {
-                        applyPalette(digits, tmpBuf[i - 1]);
+                        applyPalette(digits, digitPalettes[i - 1]);
                         digitImages[i] = Image.createImage(digits, 0, digits.length);
                     }
-                    tmpBuf = null;
+                    digitPalettes = null;
                     dataStream.close();
                     dataStream = null;
                     break;
@@ -2499,8 +2495,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // way.
         if (nextX >= 0 && nextY >= 1 && nextX < 9 && nextY < 9)
         {
-            byte cell;
-            if ((cell = model[nextX][nextY]) != 19)
+            if (model[nextX][nextY] != 19)
                 return true;
             return false;
         }
@@ -2561,7 +2556,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         try
         {
-            panelIndex = this.playMode / 4 % 4;
+            panelIndex = this.levelInStage / 4 % 4;
             panelIndex = panelIndexes[panelIndex];
             if (panelImages[panelIndex] != null)
             {
@@ -2580,7 +2575,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         try
         {
-            int backdropIndex = this.playMode % 2;
+            int backdropIndex = this.levelInStage % 2;
             int bg = bgIndexes[backdropIndex];
             
             if (backgroundImages[bg] != null)
@@ -2615,7 +2610,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         
         Actor.reset();
 
-        int currentLevel = (stage * 20) + playMode;
+        int currentLevel = (stage * 20) + levelInStage;
         String levelMap = null;
         try
         {
@@ -2770,8 +2765,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         catch (Exception ex) {}
         
-        boolean success = saveRecord(0, data);
-        return success;
+        return saveRecord(0, data);
     }
 
     private static void collectGarbage()
