@@ -94,10 +94,10 @@ public final class AdCarousel {
     /**
      * Any exception from the request is discarded, so callers get no sign that it failed.
      */
-    public static void launch(boolean killApp) {
+    public static void launch(boolean toBackground) {
         try {
             Display display = Display.getDisplay(midlet);
-            if (killApp) {
+            if (toBackground) {
                 display.setCurrent(null);
             }
             midlet.platformRequest(urls[index]);

@@ -11,13 +11,13 @@ public final class Actor
     public static final int[] carryOffsetX = { 0, 16, 0, -16 };
     public static final int[] carryOffsetY = { -16, -2, 16, -2 };
     public static final int[] cellType = GameScreen.cellType;
-    public static final int[] spriteRow = GameScreen.cellVariant;
+    public static final int[] cellVariant = GameScreen.cellVariant;
     public static final int[][] tileSrcX = GameScreen.tileSrcX;
     public static final int[][] tileSrcY = GameScreen.tileSrcY;
     /**
      * Indexed by enemy state 0..8. Only states 0, 3, 6, 7 and 8 can be hit by a sliding piece.
      */
-    private static final boolean[] idleStates = { true, false, false, true, false, false, true, true, true };
+    private static final boolean[] hittableStates = { true, false, false, true, false, false, true, true, true };
     /**
      * Caps for kinds 0..5: items, shots, crumbling tiles, enemies, pieces, player. They sum to 22,
      * the pool size.
@@ -86,7 +86,7 @@ public final class Actor
     public int accum;
     public int targetX;
     public int targetY;
-    public boolean hasMoved;
+    public boolean bounced;
 
     public final void init(int actorKind, int actorVariant, int actorFacing, int actorX, int actorY)
     {
@@ -108,7 +108,7 @@ public final class Actor
         timer = 0;
         targetY = 0;
         targetX = 0;
-        hasMoved = false;
+        bounced = false;
         // pendingInput is static, so initializing any actor, not only the player, discards the
         // input queued for this tick.
         pendingInput = -1;
@@ -122,7 +122,7 @@ public final class Actor
 
             case 1:
                 state = 1;
-                board.handlePointer(10, 1);
+                board.playSound(10, 1);
                 return;
 
             case 3:
@@ -153,17 +153,17 @@ public final class Actor
     {
         switch (kind)
         {
-        case 0: // '\0'
+        case 0:
             switch (state)
             {
-            case 0: // '\0'
+            case 0:
                 if (withinRangeOfPlayer(pickupRange, 3, 3, false))
                 {
                     finish();
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // homeY is a multiple of 18 and the item falls 6 px per tick from 0, so equality
                 // is reached exactly. Row 2 lands after 6 ticks.
                 if (spriteY == homeY)
@@ -179,7 +179,7 @@ public final class Actor
             }
             return;
 
-        case 1: // '\001'
+        case 1:
             // An aligned shot facing a 19 cell disappears before entering it.
             if (offsetX == 0 && offsetY == 0 && board.getCell(gridX + dirX[facing], gridY + dirY[facing]) == 19)
             {
@@ -198,7 +198,7 @@ public final class Actor
             }
             return;
 
-        case 2: // '\002'
+        case 2:
             if (++timer == 20)
             {
                 board.setCell(gridX, gridY, (byte)0);
@@ -206,10 +206,10 @@ public final class Actor
             }
             return;
 
-        case 3: // '\003'
+        case 3:
             switch (state)
             {
-            case 0: // '\0'
+            case 0:
                 if (timer >= thinkDelays[variant])
                 {
                     timer = 0;
@@ -228,7 +228,7 @@ public final class Actor
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 spriteY += 6;
                 if (spriteY == homeY)
                 {
@@ -236,7 +236,7 @@ public final class Actor
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // Fractional speed. Each tick adds stepSpeeds[variant], and every stepLimit (7)
                 // moves one pixel, with the rest carried over. Example: speed 3 gives 3 px every 7
                 // ticks, so 42 ticks per 18 px cell.
@@ -255,7 +255,7 @@ public final class Actor
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (timer >= 20)
                 {
                     if (health <= 0)
@@ -268,7 +268,7 @@ public final class Actor
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (timer >= 20)
                 {
                     // Move-type 4 enemies hold no reserved cell and drop no item.
@@ -281,15 +281,15 @@ public final class Actor
                 }
                 break;
 
-            case 6: // '\006'
-            case 7: // '\007'
+            case 6:
+            case 7:
                 if (timer >= 20)
                 {
                     setState(0);
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if (cooldown > 0)
                 {
                     cooldown--;
@@ -328,14 +328,14 @@ public final class Actor
             timer++;
             return;
 
-        case 4: // '\004'
+        case 4:
             movement:
             {
                 switch (state)
                 {
-                case 1: // '\001'
+                case 1:
                     // 6 px per tick before the first bounce and 3 after, so 3 or 6 ticks per cell.
-                    if (!hasMoved)
+                    if (!bounced)
                     {
                         advance(6);
                         break;
@@ -343,12 +343,12 @@ public final class Actor
                     advance(3);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (spriteY == homeY)
                     {
                         board.setCell(gridX, gridY, (byte)variant);
                         setState(11);
-                        board.handlePointer(8, 1);
+                        board.playSound(8, 1);
                         trySpawnItem();
                         break movement;
                     }
@@ -357,10 +357,10 @@ public final class Actor
 
                 // First tick after init: no movement, but contacts and landing are still checked
                 // at the spawn cell.
-                case 9: // '\t'
+                case 9:
                     break;
 
-                case 10: // '\n'
+                case 10:
                     if (spriteY <= 0)
                     {
                         board.placeRandomPiece(this);
@@ -369,7 +369,7 @@ public final class Actor
                     spriteY -= 18;
                     break movement;
 
-                case 11: // '\013'
+                case 11:
                     if (timer == 9)
                     {
                         state = -1;
@@ -397,7 +397,7 @@ public final class Actor
                     {
                         board.setCell(gridX, gridY, (byte)variant);
                         setState(11);
-                        board.handlePointer(8, 1);
+                        board.playSound(8, 1);
                     } else
                     {
                         int nextX = gridX + dirX[facing];
@@ -406,7 +406,7 @@ public final class Actor
                         // bounds bounces the piece once, then removes it.
                         if (cell == 19 || nextX < 0 || nextY < 1 || nextX >= 9 || nextY >= 9)
                         {
-                            if (hasMoved)
+                            if (bounced)
                             {
                                 state = 10;
                             } else
@@ -432,11 +432,11 @@ public final class Actor
                                 }
                                 // From here the piece moves 3 px per tick instead of 6, and a
                                 // second block sends it up off the board in state 10.
-                                hasMoved = true;
+                                bounced = true;
                                 // Reverse direction. + binds tighter than &, so facing 3 becomes
                                 // (3 + 2) & 3 = 1.
                                 facing = facing + 2 & 3;
-                                board.handlePointer(7, 1);
+                                board.playSound(7, 1);
                             }
                         }
                     }
@@ -445,10 +445,10 @@ public final class Actor
             timer++;
             return;
 
-        case 5: // '\005'
+        case 5:
             switch (state)
             {
-            case 0: // '\0'
+            case 0:
                 // Input codes 0, 1, 2, 3 map to facings 0, 2, 3, 1. Code 4 picks up when
                 // empty-handed, otherwise throws.
                 if (pendingInput == 1)
@@ -484,13 +484,13 @@ public final class Actor
                         setState(15);
                         if (board.getCell(gridX + dirX[facing], gridY + dirY[facing]) != 0)
                         {
-                            board.handlePointer(6, 1);
+                            board.playSound(6, 1);
                         }
                     }
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 advance(playerSpeed);
                 if (offsetX == 0 && offsetY == 0)
                 {
@@ -508,7 +508,7 @@ public final class Actor
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (timer >= 5)
                 {
                     state = savedState;
@@ -519,14 +519,14 @@ public final class Actor
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 if (timer >= 1)
                 {
                     state = 0;
                 }
                 break;
 
-            case 13: // '\r'
+            case 13:
                 // The turn pause ends after 3 ticks, or as soon as a tick passes with no input.
                 if (timer >= 3 || pendingInput == -1)
                 {
@@ -534,14 +534,14 @@ public final class Actor
                 }
                 break;
 
-            case 14: // '\016'
+            case 14:
                 if (timer >= 2)
                 {
                     state = 0;
                 }
                 break;
 
-            case 15: // '\017'
+            case 15:
                 if (timer >= 2)
                 {
                     Actor actor;
@@ -690,29 +690,29 @@ public final class Actor
             return;
         }
         // The board is drawn 7 px right and 23 px down on screen.
-        int drawX = spriteX + 7 - 0;
+        int drawX = spriteX + 7;
         int drawY = spriteY + 29 - 6;
         // Draws sprite for the actor's current animation state.
         switch (kind)
         {
-        case 0: // '\0'
+        case 0:
             drawX += 3;
             drawY += 9;
             g.drawRegion(board.panelImage, drawX, drawY, itemSrcX[variant], itemSrcY[variant], 12, 12);
             return;
 
-        case 1: // '\001'
+        case 1:
             int shardFrame = animationTick % 3;
             g.drawRegion(board.resImageA, drawX, drawY, shotSrcX[shardFrame], shotSrcY[shardFrame], 18, 18);
             return;
 
-        case 3: // '\003'
+        case 3:
             // Dying enemies blink: hidden for 2 ticks out of every 4.
             if (state == 5 && (timer & 2) == 0)
             {
                 return;
             }
-            int elite = moveTypes[variant] == 4 ? 1 : 0;
+            int sliding = moveTypes[variant] == 4 ? 1 : 0;
             if (variant == 11)
             {
                 drawX -= 3;
@@ -738,7 +738,7 @@ public final class Actor
                 GameScreen.drawLifeBar(g, health);
                 return;
             } else
-            if (elite != 0)
+            if (sliding != 0)
             {
                 if (state == 7)
                 {
@@ -748,13 +748,13 @@ public final class Actor
                     return;
                 }
                 int frameX = (animationTick >> 1 & 1) * 18;
-                int frameY = (animationTick >> 1 & 1) * -1;
+                int bobY = (animationTick >> 1 & 1) * -1;
                 if (state == 4 || state == 5)
                 {
                     frameX = 54;
-                    frameY = 0;
+                    bobY = 0;
                 }
-                g.drawRegion(board.tileImages[variant], drawX, drawY + frameY, frameX, facingRow[facing], 18, 18);
+                g.drawRegion(board.tileImages[variant], drawX, drawY + bobY, frameX, facingRow[facing], 18, 18);
                 return;
             } else
             {
@@ -775,57 +775,57 @@ public final class Actor
                 return;
             }
 
-        case 4: // '\004'
+        case 4:
             if (state == 11)
             {
                 // Four 6x6 sparks move outward one pixel per tick from each side of the cell.
-                int pullFrame = timer & 3;
-                int slideX = timer;
-                g.drawRegion(board.resImageB, (drawX - 6) - slideX, drawY + 6, burstSrcX[pullFrame], burstSrcY[pullFrame], 6, 6);
-                g.drawRegion(board.resImageB, drawX + 18 + slideX, drawY + 6, burstSrcX[pullFrame], burstSrcY[pullFrame], 6, 6);
-                g.drawRegion(board.resImageB, drawX + 6, (drawY - 6) - slideX, burstSrcX[pullFrame], burstSrcY[pullFrame], 6, 6);
-                g.drawRegion(board.resImageB, drawX + 6, drawY + 18 + slideX, burstSrcX[pullFrame], burstSrcY[pullFrame], 6, 6);
+                int burstFrame = timer & 3;
+                int sparkOffset = timer;
+                g.drawRegion(board.resImageB, (drawX - 6) - sparkOffset, drawY + 6, burstSrcX[burstFrame], burstSrcY[burstFrame], 6, 6);
+                g.drawRegion(board.resImageB, drawX + 18 + sparkOffset, drawY + 6, burstSrcX[burstFrame], burstSrcY[burstFrame], 6, 6);
+                g.drawRegion(board.resImageB, drawX + 6, (drawY - 6) - sparkOffset, burstSrcX[burstFrame], burstSrcY[burstFrame], 6, 6);
+                g.drawRegion(board.resImageB, drawX + 6, drawY + 18 + sparkOffset, burstSrcX[burstFrame], burstSrcY[burstFrame], 6, 6);
                 return;
             } else
             {
-                drawHighlight(g, variant, 0, 4);
+                drawPiece(g, variant, 0, 4);
                 return;
             }
 
-        case 5: // '\005'
+        case 5:
             int frameIndex = (animationTick >> 1) % 4;
-            int overlayX = playerFrameX[frameIndex];
+            int frameX = playerFrameX[frameIndex];
             int frameY = facingRow[facing];
             switch (state)
             {
-            case 0: // '\0'
-            case 3: // '\003'
-            case 13: // '\r'
-            case 15: // '\017'
-            case 16: // '\020'
+            case 0:
+            case 3:
+            case 13:
+            case 15:
+            case 16:
                 if (state == 15)
                 {
-                    overlayX = 0;
+                    frameX = 0;
                 }
                 if (carried >= 0)
                 {
-                    overlayX += 72;
+                    frameX += 72;
                 }
-                g.drawRegion(board.tileImages[0], drawX, drawY, overlayX, frameY, 18, 18);
-                drawHighlight(g, carried, 0, -16);
+                g.drawRegion(board.tileImages[0], drawX, drawY, frameX, frameY, 18, 18);
+                drawPiece(g, carried, 0, -16);
                 return;
 
-            case 4: // '\004'
+            case 4:
                 g.drawRegion(board.tileImages[0], drawX, drawY, 144, frameY, 18, 18);
-                drawHighlight(g, carried, 0, -16);
+                drawPiece(g, carried, 0, -16);
                 return;
 
-            case 12: // '\f'
-                drawHighlight(g, carried, carryOffsetX[facing], carryOffsetY[facing]);
+            case 12:
+                drawPiece(g, carried, carryOffsetX[facing], carryOffsetY[facing]);
                 g.drawRegion(board.tileImages[0], drawX, drawY, 54, frameY, 18, 18);
                 return;
 
-            case 14: // '\016'
+            case 14:
                 g.drawRegion(board.tileImages[0], drawX, drawY, 54, frameY, 18, 18);
                 return;
 
@@ -838,20 +838,20 @@ public final class Actor
         }
     }
 
-    private void drawHighlight(Painter g, int variant, int offsetX, int offsetY)
+    private void drawPiece(Painter g, int variant, int offsetX, int offsetY)
     {
         if (variant < 0)
         {
             return;
         }
-        int drawX = (spriteX + 7) - 0;
+        int drawX = spriteX + 7;
         drawX += offsetX;
         int drawY = (spriteY + 29) - 6;
         drawY += offsetY;
-        int reveal = cellType[variant];
-        int flavor = spriteRow[variant];
-        int frameX = tileSrcX[reveal][flavor];
-        int frameY = tileSrcY[reveal][flavor];
+        int tileType = cellType[variant];
+        int tileVariant = cellVariant[variant];
+        int frameX = tileSrcX[tileType][tileVariant];
+        int frameY = tileSrcY[tileType][tileVariant];
         g.drawRegion(board.pieceImage, drawX, drawY, frameX, frameY, 18, 18);
         g.setColor(-65536);
         g.drawRect(drawX, drawY, 17, 17);
@@ -862,13 +862,13 @@ public final class Actor
         // Item variant 0 fills an empty cell, and variant 1 adds a star.
         switch (variant)
         {
-        case 0: // '\0'
+        case 0:
             board.fillEmptyCell();
             break;
 
-        case 1: // '\001'
+        case 1:
             board.addStars(1);
-            board.handlePointer(9, 1);
+            board.playSound(9, 1);
             break;
 
         default:
@@ -901,15 +901,15 @@ public final class Actor
         // Items, shots and sliding enemies use fixed keys so they draw after everything else.
         switch (kind)
         {
-        case 0: // '\0'
+        case 0:
             sortKey = 1001;
             break;
 
-        case 1: // '\001'
+        case 1:
             sortKey = 1002;
             break;
 
-        case 3: // '\003'
+        case 3:
             if (moveTypes[variant] == 4)
             {
                 sortKey = 1000;
@@ -918,11 +918,11 @@ public final class Actor
             sortKey = spriteY + 18 - 6;
             break;
 
-        case 4: // '\004'
-            sortKey = spriteY + 18 - -2;
+        case 4:
+            sortKey = spriteY + 18 + 2;
             break;
 
-        case 5: // '\005'
+        case 5:
             sortKey = spriteY + 18 - 6;
             break;
 
@@ -936,7 +936,7 @@ public final class Actor
     {
         switch (moveTypes[variant])
         {
-        case 1: // '\001'
+        case 1:
             // A random facing. If blocked, stay idle and retry after the next think delay.
             facing = GameScreen.randomInt(4);
             if (board.canMoveFrom(gridX, gridY, facing))
@@ -947,16 +947,16 @@ public final class Actor
             }
             break;
 
-        case 2: // '\002'
+        case 2:
         {
             // Wall follower: prefer a right turn (facing + 1), then straight, left, back.
             int turnOrder[] = {
                 1, 0, 3, 2
             };
-            for (int i1 = 0; i1 < 4; i1++)
+            for (int i = 0; i < 4; i++)
             {
                 int candidate;
-                if ((candidate = facing + turnOrder[i1]) >= 4)
+                if ((candidate = facing + turnOrder[i]) >= 4)
                 {
                     candidate -= 4;
                 }
@@ -971,7 +971,7 @@ public final class Actor
             break;
         }
 
-        case 3: // '\003'
+        case 3:
         {
             int turnOrder[] = {
                 0, 1, 3, 2
@@ -980,10 +980,10 @@ public final class Actor
             // Manhattan pixel distance to the player. If none does, stay in state 0 until the next
             // think.
             int distance = manhattanToPlayer(spriteX, spriteY);
-            for (int i1 = 0; i1 < 4; i1++)
+            for (int i = 0; i < 4; i++)
             {
                 int candidate;
-                if ((candidate = facing + turnOrder[i1]) >= 4)
+                if ((candidate = facing + turnOrder[i]) >= 4)
                 {
                     candidate -= 4;
                 }
@@ -998,7 +998,7 @@ public final class Actor
             break;
         }
 
-        case 4: // '\004'
+        case 4:
         {
             // Pick a grid line in line with itself. Targets are multiples of 18 and steps are 1
             // px, so the target is hit exactly. No cell is checked or reserved.
@@ -1035,7 +1035,7 @@ public final class Actor
         {
             switch (attackType)
             {
-            case 1: // '\001'
+            case 1:
                 if (alignWithPlayer())
                 {
                     state = 7;
@@ -1044,22 +1044,22 @@ public final class Actor
                 }
                 break;
 
-            case 3: // '\003'
-                if (alignWithPlayerFar())
+            case 3:
+                if (aimAndShootAtPlayer())
                 {
                     state = 6;
                     attack = true;
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (alignWithPlayer())
                 {
                     state = 7;
                     player.takeHit();
                     attack = true;
                 } else
-                if (alignWithPlayerFar())
+                if (aimAndShootAtPlayer())
                 {
                     state = 6;
                     attack = true;
@@ -1109,7 +1109,7 @@ public final class Actor
         return dir >= 0;
     }
 
-    private boolean alignWithPlayerFar()
+    private boolean aimAndShootAtPlayer()
     {
         int dir = -1;
         // Ranged needs at least two cells (36 px) in line. The shot starts in the next cell unless
@@ -1178,27 +1178,27 @@ public final class Actor
         {
             savedState = state;
             state = 4;
-            board.handlePointer(4, 1);
+            board.playSound(4, 1);
         }
     }
 
-    private boolean isIdle()
+    private boolean isHittable()
     {
-        return state >= 0 && idleStates[state];
+        return state >= 0 && hittableStates[state];
     }
 
     private void checkContacts()
     {
-        // A sliding piece hurts the player within 6 px in line, and any idle enemy it touches.
+        // A sliding piece hurts the player within 6 px in line, and any hittable enemy it touches.
         if (player.state != 4 && withinRangeOfPlayer(6, 0, 0, true))
         {
             player.takeHit();
         }
-        int i1 = actorCount;
-        while (--i1 >= 0)
+        int i = actorCount;
+        while (--i >= 0)
         {
             Actor element;
-            if ((element = actors[i1]).kind == 3 && element.isIdle() && element.withinRange(6, spriteX, spriteY, true))
+            if ((element = actors[i]).kind == 3 && element.isHittable() && element.withinRange(6, spriteX, spriteY, true))
             {
                 element.takeHit();
             }
@@ -1228,37 +1228,37 @@ public final class Actor
             return;
         }
         Actor actor;
-        int i1 = actorCount;
+        int i = actorCount;
         do
         {
-            if (--i1 < 0)
+            if (--i < 0)
             {
                 break;
             }
             // An item still falling toward this cell blocks the pickup. Items already resting
             // there are collected below.
-            if ((actor = actors[i1]).kind == 0 && actor.state == 2 && actor.gridX == x && actor.homeY / 18 == y)
+            if ((actor = actors[i]).kind == 0 && actor.state == 2 && actor.gridX == x && actor.homeY / 18 == y)
             {
                 return;
             }
         } while (true);
         board.setCell(x, y, (byte)0);
-        i1 = actorCount;
+        i = actorCount;
         do
         {
-            if (--i1 < 0)
+            if (--i < 0)
             {
                 break;
             }
             // finish applies the item's effect and marks it for removal.
-            if ((actor = actors[i1]).kind == 0 && actor.gridX == x && actor.homeY / 18 == y)
+            if ((actor = actors[i]).kind == 0 && actor.gridX == x && actor.homeY / 18 == y)
             {
                 actor.finish();
             }
         } while (true);
         carried = tile;
         setState(12);
-        board.handlePointer(5, 1);
+        board.playSound(5, 1);
     }
 
     // Static helpers manage the shared actor pool by actor kind.
@@ -1330,7 +1330,7 @@ public final class Actor
         }
     }
 
-    public static void drawAll(Painter g, int timer)
+    public static void drawAll(Painter g, int animationTick)
     {
         // Exchange sort of the live slots by sort key, reordering the pool in place. player still
         // refers to the same object.
@@ -1349,7 +1349,7 @@ public final class Actor
 
         for (int i = 0; i < actorCount; i++)
         {
-            actors[i].draw(g, timer);
+            actors[i].draw(g, animationTick);
         }
     }
 }
