@@ -42,20 +42,6 @@ public class PlayTest
     }
     
     /**
-     * Types digit keys without Driver.press's waits; the game queues them in order.
-     */
-    private void type(String digits) throws Exception
-    {
-        for (char digit : digits.toCharArray())
-        {
-            game.keyPressed(digit);
-            game.keyReleased(digit);
-        }
-        
-        Thread.sleep(300);
-    }
-    
-    /**
      * Enters the level under the map piece and waits for play, through its title card if any.
      */
     private void enterLevel() throws Exception
@@ -105,9 +91,9 @@ public class PlayTest
      */
     private void passcode(String level) throws Exception
     {
-        type("0929");
+        Driver.type("0929");
         Driver.waitFor("passcode entry", () -> game.passcodeState == 0);
-        type(level);
+        Driver.type(level);
         waitForState(9);
     }
     
@@ -129,7 +115,7 @@ public class PlayTest
         assertEquals(0, game.levelIndex);
         
         enterLevel();
-        type("1004");
+        Driver.type("1004");
         waitForState(9);
         assertEquals(1, game.score);
         soft(Driver.SOFT_RIGHT);
@@ -238,7 +224,7 @@ public class PlayTest
         game.score = 5;
         enterLevel();
         assertEquals(1, Driver.get(game, "maxMoves"));
-        type("1004");
+        Driver.type("1004");
         Driver.waitFor("move award", () -> game.state == 10);
         Driver.waitFor("move award end", () -> game.state == 11);
         waitForState(9);
@@ -261,7 +247,7 @@ public class PlayTest
         {
             passcode(levels[i]);
             enterLevel();
-            type("1004");
+            Driver.type("1004");
             waitForState(5);
             assertEquals(i + 1, game.rewardStage);
             assertEquals(20 * (i + 1), game.score);
@@ -353,7 +339,7 @@ public class PlayTest
     public void continueAfterRestartOpensFurthestLevel() throws Exception
     {
         game = Driver.enterLevelOne();
-        type("1004");
+        Driver.type("1004");
         waitForState(9);
         game = Driver.toMainMenu();
         assertEquals("Continue", game.menuItems[0]);
@@ -379,7 +365,7 @@ public class PlayTest
         assertEquals(0, game.worldIndex);
         assertEquals(19, game.levelIndex);
         enterLevel();
-        type("1004");
+        Driver.type("1004");
         Driver.waitFor("banner", () -> game.state == 4);
         waitForState(9);
         assertEquals(20, game.score);
